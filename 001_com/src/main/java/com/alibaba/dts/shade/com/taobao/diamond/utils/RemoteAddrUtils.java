@@ -1,0 +1,5 @@
+package com.alibaba.dts.shade.com.taobao.diamond.utils;
+
+public class RemoteAddrUtils {
+
+}

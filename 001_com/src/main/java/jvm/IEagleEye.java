@@ -1,0 +1,11 @@
+package jvm;
+
+public interface IEagleEye {
+
+	public Object exportRpcContext();
+
+	public void importRpcContext(Object ctx);
+
+	public void clearRpcContext();
+
+}
