@@ -70,6 +70,7 @@ public final class EagleEye {
                 : ctx.createChild();
         call.serviceName = serviceName;
         call.methodName = methodName;
+        index(serviceName + "@" + methodName);
         RpcContext_inner.set(call);
     }
 
@@ -89,6 +90,7 @@ public final class EagleEye {
         }
         ctx.serviceName = serviceName;
         ctx.methodName = methodName;
+        index(serviceName + "@" + methodName);
     }
 
     public static void rpcServerSend(String resultCode, int type) {
