@@ -1,16 +1,10 @@
 package com.alibaba.dts.common.domain.store.assemble;
 
-import java.io.Serializable;
-
 /**
- * A person who is warned about a job: a mobile number and a messenger id.
+ * One contact that a job's monitor warns: mobile id and ww id.
  */
-public class WarningNotifier implements Serializable {
-
-    private static final long serialVersionUID = 1L;
-
+public class WarningNotifier {
     private String mobileId;
-
     private String wwId;
 
     public String getMobileId() {
