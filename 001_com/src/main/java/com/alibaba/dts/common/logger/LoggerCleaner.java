@@ -1,6 +1,7 @@
 package com.alibaba.dts.common.logger;
 
 import com.alibaba.dts.common.logger.innerlog.Logger;
+import com.alibaba.dts.common.util.NamedThreadFactory;
 
 import java.io.File;
 import java.util.concurrent.Executors;
@@ -24,11 +25,7 @@ public class LoggerCleaner {
     }
 
     public void init() {
-        ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
-            Thread thread = new Thread(runnable, "SchedulerX-LoggerCleaner");
-            thread.setDaemon(true);
-            return thread;
-        });
+        ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("SchedulerX-LoggerCleaner"));
         timer.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,54 @@
+package com.alibaba.dts.client.service;
+
+import com.alibaba.dts.client.executor.job.context.ClientContextImpl;
+import com.alibaba.dts.common.constants.Constants;
+import com.alibaba.dts.common.domain.ExecutableTask;
+import com.alibaba.dts.common.domain.result.Result;
+import com.alibaba.dts.common.domain.result.ResultCode;
+import com.alibaba.dts.common.exception.InitException;
+import com.alibaba.dts.common.logger.SchedulerXLoggerFactory;
+import com.alibaba.dts.common.logger.innerlog.Logger;
+import com.alibaba.dts.common.service.NodeServerService;
+import com.alibaba.dts.common.util.RemotingUtil;
+import com.alibaba.dts.common.util.StringUtil;
+
+import java.util.List;
+
+/**
+ * This node's side of the node service, served by NodeRemoting on the listen port.
+ */
+public class NodeServerServiceLocal implements NodeServerService, Constants {
+
+    private static final Logger logger = SchedulerXLoggerFactory.getLogger(NodeServerServiceLocal.class);
+
+    private final ClientContextImpl clientContext;
+
+    public NodeServerServiceLocal(ClientContextImpl clientContext) {
+        this.clientContext = clientContext;
+    }
+
+    /** Settles the address that this node registers: the configured one, else the first local one. */
+    public void init() throws InitException {
+        if (StringUtil.isBlank(clientContext.getNodeConfig().getLocalAddress())) {
+            clientContext.getNodeConfig().setLocalAddress(RemotingUtil.getLocalAddress());
+        }
+    }
+
+    @Override
+    public Result<Boolean> receiveTasks(List<ExecutableTask> executableTasks) {
+        boolean all = true;
+        for (ExecutableTask executableTask : executableTasks) {
+            long jobId = executableTask.getJob().getId();
+            long jobInstanceId = executableTask.getJobInstanceSnapshot().getId();
+            // the instance's unit is started on the first task that reaches this node
+            clientContext.getExecutor().executeTask(executableTask);
+            Result<Boolean> pushed = clientContext.getExecutor().push(JOB_TYPE_LONG_TIME, jobId, jobInstanceId,
+                executableTask.getTaskSnapshot());
+            if (!pushed.getData()) {
+                all = false;
+                logger.error("[NodeServerServiceLocal]: push error, task:" + executableTask.getTaskSnapshot());
+            }
+        }
+        return new Result<Boolean>(all, all ? ResultCode.SUCCESS : ResultCode.FAILURE);
+    }
+}

@@ -1,0 +1,7 @@
+package com.alibaba.dts.client.store;
+
+/**
+ * How the local store keeps dispatched tasks.
+ */
+public interface StoreStrategy {
+}
