@@ -89,8 +89,8 @@ public class DtsConfiguration {
         Checkpoint streamCheckpoint = null;
         if (rawCheckpointValue.contains(CHECKPOINT_SPLIT)) {
             final String[] offsetAndTimestamp = rawCheckpointValue.split(CHECKPOINT_SPLIT);
-            streamCheckpoint = new Checkpoint(null, Long.parseLong(offsetAndTimestamp[0]),
-                    Long.parseLong(offsetAndTimestamp[1]), "");
+            streamCheckpoint = new Checkpoint(null, Long.parseLong(offsetAndTimestamp[1]),
+                    Long.parseLong(offsetAndTimestamp[0]), "");
         } else {
             streamCheckpoint = new Checkpoint(null, Long.parseLong(rawCheckpointValue), -1, "");
         }

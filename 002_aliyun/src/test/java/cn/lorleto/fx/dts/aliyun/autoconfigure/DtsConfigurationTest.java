@@ -46,7 +46,7 @@ class DtsConfigurationTest {
 
     @BeforeAll
     static void startBroker() {
-        standIn = new SubscriptionStandIn(0, "delivery");
+        standIn = new SubscriptionStandIn(0, "delivery", "checkpoint");
     }
 
     @AfterAll
@@ -91,6 +91,24 @@ class DtsConfigurationTest {
             assertRow(delete.records[0], "PAID", 1718000003000L);
             assertTrue(received.isEmpty(), "nothing for shop.audit");
             assertEquals(4, committedOffset("delivery"));
+        }
+    }
+
+    @Test
+    void restartBeginsAtTheConfiguredCheckpoint() throws Exception {
+        feed("checkpoint", record("INSERT", "shop.orders", 1000, null, "[\"1\",\"A\"]"),
+                record("INSERT", "shop.orders", 2000, null, "[\"2\",\"B\"]"),
+                record("INSERT", "shop.orders", 3000, null, "[\"3\",\"C\"]"));
+        final Map<String, Object> settings = settings("checkpoint", "checkpoint");
+        settings.put("dts.checkpoint", "2000");
+        try (ConfigurableApplicationContext context = start(settings)) {
+            final BlockingQueue<Received> received = context.getBean(Listener.class).received;
+            assertEquals(2L, take(received).records[0].getId());
+            assertEquals(3L, take(received).records[0].getId());
+        }
+        settings.put("dts.checkpoint", "2@1000");
+        try (ConfigurableApplicationContext context = start(settings)) {
+            assertEquals(3L, take(context.getBean(Listener.class).received).records[0].getId());
         }
     }
 
