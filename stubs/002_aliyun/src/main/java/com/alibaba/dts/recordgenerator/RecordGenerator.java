@@ -35,6 +35,7 @@ import org.apache.kafka.common.errors.WakeupException;
 public class RecordGenerator {
     private static final Duration POLL_TIMEOUT = Duration.ofMillis(100);
     private static final long HAND_ON_TIMEOUT_MILLIS = 100;
+    private static final long CLOSE_TIMEOUT_MILLIS = 10_000;
 
     private final Properties properties;
     private final Context context;
@@ -43,6 +44,7 @@ public class RecordGenerator {
     private final Map<TopicPartition, Checkpoint> toCommit = new HashMap<TopicPartition, Checkpoint>();
     private volatile Consumer<byte[], byte[]> consumer;
     private volatile boolean closed;
+    private boolean running;
 
     public RecordGenerator(final Properties properties, final Context context, final Checkpoint initialCheckpoint,
             final ConsumerWrapFactory consumerWrapFactory) {
@@ -53,8 +55,11 @@ public class RecordGenerator {
     }
 
     public void run() throws InterruptedException {
-        if (closed) {
-            return;
+        synchronized (this) {
+            if (closed) {
+                return;
+            }
+            running = true;
         }
         final Properties kafkaProperties = new Properties();
         kafkaProperties.setProperty(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, properties.getProperty("broker"));
@@ -80,6 +85,10 @@ public class RecordGenerator {
             }
         } finally {
             consumer.close();
+            synchronized (this) {
+                running = false;
+                notifyAll();
+            }
         }
     }
 
@@ -152,11 +161,24 @@ public class RecordGenerator {
         }
     }
 
+    /**
+     * Stops reading and waits a while for the consumer to be closed, so that it leaves its group.
+     */
     public void close() {
         closed = true;
         final Consumer<byte[], byte[]> current = consumer;
         if (current != null) {
             current.wakeup();
+        }
+        final long deadline = System.currentTimeMillis() + CLOSE_TIMEOUT_MILLIS;
+        synchronized (this) {
+            try {
+                while (running && System.currentTimeMillis() < deadline) {
+                    wait(Math.max(1, deadline - System.currentTimeMillis()));
+                }
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
