@@ -43,6 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.zookeeper.CreateMode;
@@ -69,7 +70,11 @@ public class SchedulerServerStandIn implements ServerService, Constants {
         final String group;
         final ExecutableTask executableTask;
         final LinkedList<TaskSnapshot> tasksToPull = new LinkedList<TaskSnapshot>();
+        final AtomicInteger pulls = new AtomicInteger();
         volatile boolean stopped;
+        volatile boolean locked;
+        volatile boolean refusingAcks;
+        volatile List<Long> reportedTaskIds;
 
         Instance(String group, ExecutableTask executableTask) {
             this.group = group;
@@ -217,6 +222,31 @@ public class SchedulerServerStandIn implements ServerService, Constants {
         return last;
     }
 
+    /** Ends an instance here without telling its clients: pulls get PULL_OVER, its status is no longer running. */
+    public void finish(long instanceId) {
+        instances.get(instanceId).stopped = true;
+    }
+
+    /** While locked, another client holds the instance's pull lock: pulls get PULL_TASK_GET_LOCK_FAILURE. */
+    public void lock(long instanceId, boolean locked) {
+        instances.get(instanceId).locked = locked;
+    }
+
+    /** While refusing, the instance's acknowledgements are answered false, as by a server that failed to store them. */
+    public void refuseAcks(long instanceId, boolean refusing) {
+        instances.get(instanceId).refusingAcks = refusing;
+    }
+
+    /** How many pulls of the instance came in. */
+    public int pulls(long instanceId) {
+        return instances.get(instanceId).pulls.get();
+    }
+
+    /** The task ids of the instance's last state report; null before one came. */
+    public List<Long> reportedTasks(long instanceId) {
+        return instances.get(instanceId).reportedTaskIds;
+    }
+
     /** The job id of a fired instance. */
     public long jobIdOf(long instanceId) {
         return instances.get(instanceId).executableTask.getJob().getId();
@@ -263,17 +293,25 @@ public class SchedulerServerStandIn implements ServerService, Constants {
 
     @Override
     public Result<Boolean> acknowledge(TaskSnapshot taskSnapshot, int status, int retryCount) {
+        Instance instance = instances.get(taskSnapshot.getJobInstanceId());
+        boolean refused = instance != null && instance.refusingAcks;
         print("acknowledge instance " + taskSnapshot.getJobInstanceId() + " task " + taskSnapshot.getId() + " ("
-            + taskSnapshot.getTaskName() + "): status " + status + ", retryCount " + retryCount);
+            + taskSnapshot.getTaskName() + "): status " + status + ", retryCount " + retryCount + (refused ? ", refused" : ""));
         acks.add(new Ack(taskSnapshot, status, retryCount));
-        return new Result<Boolean>(true, ResultCode.SUCCESS);
+        return new Result<Boolean>(!refused, refused ? ResultCode.FAILURE : ResultCode.SUCCESS);
     }
 
     @Override
     public Result<ExecutableTask> pullLongTimeTask(ExecutableTask executableTask) {
         Instance instance = instances.get(executableTask.getJobInstanceSnapshot().getId());
-        if (instance == null || instance.stopped) {
-            return new Result<ExecutableTask>(ResultCode.PULL_OVER);
+        if (instance != null) {
+            instance.pulls.incrementAndGet();
+        }
+        ResultCode code = instance != null && instance.locked ? ResultCode.PULL_TASK_GET_LOCK_FAILURE
+            : instance == null || instance.stopped ? ResultCode.PULL_OVER : null;
+        if (code != null) {
+            print("pull instance " + executableTask.getJobInstanceSnapshot().getId() + ": " + code);
+            return new Result<ExecutableTask>(code);
         }
         List<TaskSnapshot> page = new ArrayList<TaskSnapshot>();
         synchronized (instance.tasksToPull) {
@@ -282,6 +320,7 @@ public class SchedulerServerStandIn implements ServerService, Constants {
             }
         }
         if (page.isEmpty()) {
+            print("pull instance " + executableTask.getJobInstanceSnapshot().getId() + ": " + ResultCode.PULL_TASK_LIST_OVER);
             return new Result<ExecutableTask>(ResultCode.PULL_TASK_LIST_OVER);
         }
         ExecutableTask answer = new ExecutableTask(executableTask.getJob(), executableTask.getJobInstanceSnapshot());
@@ -304,6 +343,10 @@ public class SchedulerServerStandIn implements ServerService, Constants {
     @Override
     public Result<Boolean> taskStatesReport(long jobInstanceId, List<Long> taskIds) {
         print("task states of instance " + jobInstanceId + ": running " + taskIds);
+        Instance instance = instances.get(jobInstanceId);
+        if (instance != null) {
+            instance.reportedTaskIds = taskIds;
+        }
         return new Result<Boolean>(true, ResultCode.SUCCESS);
     }
 
@@ -380,6 +423,7 @@ public class SchedulerServerStandIn implements ServerService, Constants {
 
     private static final String HELP = "commands: fire <group> <simple|longtime> <processorClass> [tasks] | stop <instanceId>"
         + " | heartbeat <group> | check <instanceId> | log <instanceId> | exception <instanceId>"
+        + " | finish <instanceId> | lock <instanceId> <on|off> | refuse <instanceId> <on|off>"
         + " | key <accessKey> <secretKey> | group <serviceGroupId> <groupId> | armory <ip> <unit> <site> | quit";
 
     /**
@@ -412,6 +456,15 @@ public class SchedulerServerStandIn implements ServerService, Constants {
                 break;
             case "stop":
                 stop(Long.parseLong(w[1]));
+                break;
+            case "finish":
+                finish(Long.parseLong(w[1]));
+                break;
+            case "lock":
+                lock(Long.parseLong(w[1]), "on".equals(w[2]));
+                break;
+            case "refuse":
+                refuseAcks(Long.parseLong(w[1]), "on".equals(w[2]));
                 break;
             case "heartbeat":
                 print("heartBeatCheck: " + client(w[1]).heartBeatCheck());

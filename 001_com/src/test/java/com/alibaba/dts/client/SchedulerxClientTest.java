@@ -58,7 +58,7 @@ class SchedulerxClientTest {
     private static ServerCnxnFactory zkFactory;
     private static String zkHosts;
     private static ZooKeeper zk;
-    private static SchedulerServerStandIn standIn;
+    static SchedulerServerStandIn standIn;
 
     @BeforeAll
     static void start() throws Exception {
@@ -82,7 +82,7 @@ class SchedulerxClientTest {
         zkFactory.shutdown();
     }
 
-    private static SchedulerxClient newClient(String groupId) {
+    static SchedulerxClient newClient(String groupId) {
         SchedulerxClient client = new SchedulerxClient();
         if (groupId != null) {
             client.setGroupId(groupId);

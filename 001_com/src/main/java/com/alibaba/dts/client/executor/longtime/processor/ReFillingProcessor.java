@@ -3,8 +3,6 @@ package com.alibaba.dts.client.executor.longtime.processor;
 import com.alibaba.dts.client.executor.job.context.ClientContextImpl;
 import com.alibaba.dts.client.executor.longtime.unit.ExecutorUnit;
 import com.alibaba.dts.common.domain.store.TaskSnapshot;
-import com.alibaba.dts.common.logger.SchedulerXLoggerFactory;
-import com.alibaba.dts.common.logger.innerlog.Logger;
 
 import java.util.concurrent.TimeUnit;
 
@@ -13,8 +11,6 @@ import java.util.concurrent.TimeUnit;
  * them again until it stops.
  */
 public class ReFillingProcessor extends Thread {
-
-    private static final Logger logger = SchedulerXLoggerFactory.getLogger(ReFillingProcessor.class);
 
     private final ExecutorUnit executorUnit;
 
@@ -42,8 +38,6 @@ public class ReFillingProcessor extends Thread {
                 }
             } catch (InterruptedException e) {
                 return;
-            } catch (Throwable e) {
-                logger.error("[ReFillingProcessor]: refill error, executorUnit:" + executorUnit, e);
             }
         }
     }
