@@ -123,8 +123,9 @@ class LongTimeJobTest {
     }
 
     private static List<String> sorted(List<String> list) {
-        Collections.sort(list);
-        return list;
+        List<String> copy = new ArrayList<String>(list);
+        Collections.sort(copy);
+        return copy;
     }
 
     private static void await(Check check) throws Exception {
@@ -158,9 +159,10 @@ class LongTimeJobTest {
         long id = fire("g-long-run", 3);
         // three threads hold the three tasks at once
         await(() -> runs(id).size() == 3);
-        assertEquals(Arrays.asList("task-0", "task-1", "task-2"), sorted(new ArrayList<String>(runs(id))));
+        assertEquals(Arrays.asList("task-0", "task-1", "task-2"), sorted(runs(id)));
+        // the first pass is acknowledged with 6, whatever its outcome
         offer(id, true, false, true);
-        await(() -> runs(id).size() == 6);
+        await(() -> acks(id).size() == 3);
         assertEquals(Arrays.asList("6:task-0", "6:task-1", "6:task-2"), sorted(acks(id)));
 
         long broken = standIn.fire("g-long-run", "longtime", "no.such.Processor", 2);
