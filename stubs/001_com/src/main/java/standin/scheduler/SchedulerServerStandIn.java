@@ -379,7 +379,7 @@ public class SchedulerServerStandIn implements ServerService, Constants {
     // ---- commands
 
     private static final String HELP = "commands: fire <group> <simple|longtime> <processorClass> [tasks] | stop <instanceId>"
-        + " | heartbeat <group> | check <instanceId> | log <instanceId> | exception <instanceId>"
+        + " | heartbeat <group> | check <instanceId> | grid <instanceId> | log <instanceId> | exception <instanceId>"
         + " | key <accessKey> <secretKey> | group <serviceGroupId> <groupId> | armory <ip> <unit> <site> | quit";
 
     /**
@@ -421,6 +421,16 @@ public class SchedulerServerStandIn implements ServerService, Constants {
                 Job job = instance.executableTask.getJob();
                 print("heartBeatCheckJobInstance: "
                     + client(instance.group).heartBeatCheckJobInstance(job.getType(), job.getId(), Long.parseLong(w[1])));
+                break;
+            case "grid":
+                // what each client of the group has dispatched for the instance: waiting, done (6), finished
+                for (String address : clients(instances.get(Long.parseLong(w[1])).group)) {
+                    ClientService node = clientAt(address);
+                    print("grid tasks of instance " + w[1] + " at " + address + ": waiting "
+                        + node.queryGridTasksCountByJobInstanceId(Long.parseLong(w[1]), 0).getData() + ", done "
+                        + node.queryGridTasksCountByJobInstanceId(Long.parseLong(w[1]), 6).getData() + ", "
+                        + node.isJobInstanceFinished(Long.parseLong(w[1])).getData());
+                }
                 break;
             case "log":
                 print("getLog: " + client(instances.get(Long.parseLong(w[1])).group).getLog(jobIdOf(Long.parseLong(w[1])),

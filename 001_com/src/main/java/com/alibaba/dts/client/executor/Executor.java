@@ -93,6 +93,10 @@ public class Executor implements Constants {
      * Asks the instance to stop and tells the configured StopJobProcessor about it.
      */
     public Result<Boolean> stopTask(int jobType, long jobId, long jobInstanceId) {
+        if (jobType == JOB_TYPE_LONG_TIME) {
+            // a dispatch of the instance's grid tasks stops too
+            clientContext.getGridTaskSender().addInterruptedJobInstance(jobInstanceId);
+        }
         ExecutableTask stopped = jobType == JOB_TYPE_LONG_TIME ? longTimePool.stopTask(jobId, jobInstanceId)
             : scxSimplePool.stopTask(jobId, jobInstanceId);
         if (stopped == null) {
@@ -139,6 +143,18 @@ public class Executor implements Constants {
         return counters != null ? counters : new ConcurrentHashMap<String, ConcurrentHashMap<String, ExecutionCounter>>();
     }
 
+    /** Counts a grid task that a node ran for this node: status 3 or 6 as a success, 4 as a failure. */
+    public void addExecutionCounter(long jobInstanceId, String node, String taskName, int status) {
+        if (status != 3 && status != 4 && status != 6) {
+            return;
+        }
+        ExecutionCounter counter = executionCounters
+            .computeIfAbsent(jobInstanceId, id -> new ConcurrentHashMap<String, ConcurrentHashMap<String, ExecutionCounter>>())
+            .computeIfAbsent(node, name -> new ConcurrentHashMap<String, ExecutionCounter>())
+            .computeIfAbsent(taskName, name -> new ExecutionCounter());
+        (status == 4 ? counter.getFailure() : counter.getSuccess()).incrementAndGet();
+    }
+
     /** Finished when the local store holds no task of the instance that is still waiting (status 0). */
     public boolean isJobInstanceFinished(long jobInstanceId) {
         try {
@@ -179,6 +195,11 @@ public class Executor implements Constants {
 
     public Result<Boolean> acknowledgeRes(TaskSnapshot taskSnapshot, int status, int retryCount) {
         try {
+            if (taskSnapshot.getDispatchingNode() != null) {
+                // a grid task: the node that dispatched it keeps its state
+                return clientContext.getNodeRemoting().getNodeServerService(taskSnapshot.getDispatchingNode())
+                    .acknowledge(clientContext.getNodeRemoting().getLocalNode(), taskSnapshot, status, retryCount);
+            }
             return serverService.acknowledge(taskSnapshot, status, retryCount);
         } catch (Throwable e) {
             logger.error("[Executor]: acknowledge error, taskSnapshot:" + taskSnapshot + ", status:" + status, e);

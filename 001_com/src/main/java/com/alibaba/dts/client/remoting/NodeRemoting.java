@@ -58,6 +58,11 @@ public class NodeRemoting {
         return nodes;
     }
 
+    /** This node as the other nodes find it: host:listenPort. */
+    public String getLocalNode() {
+        return clientContext.getNodeConfig().getLocalAddress() + ":" + clientContext.getNodeConfig().getListenPort();
+    }
+
     /** The node service of the node at host:port. */
     public NodeServerService getNodeServerService(final String address) {
         return RpcClient.proxyInterface(NodeServerService.class, new RpcClient.Invoker() {

@@ -26,6 +26,10 @@ public class GridJobManager {
         jobContexts.putIfAbsent(jobContext.getJobInstanceSnapshot().getId(), jobContext);
     }
 
+    public JobContext getJobContext(long jobInstanceId) {
+        return jobContexts.get(jobInstanceId);
+    }
+
     public Collection<JobContext> getJobContexts() {
         return jobContexts.values();
     }

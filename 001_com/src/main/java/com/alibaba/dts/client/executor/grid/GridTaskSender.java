@@ -63,7 +63,7 @@ public class GridTaskSender {
 
     private void initSchedulerXSendQueue() throws InitException {
         if (clientContext == null) {
-            logger.equals("[GridTaskSender] clientContext is null!");
+            logger.error("[GridTaskSender] clientContext is null!");
             throw new InitException("[GridTaskSender] clientContext is null!");
         }
         sendManager.init(clientContext);

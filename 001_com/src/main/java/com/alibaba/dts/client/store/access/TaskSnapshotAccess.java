@@ -20,5 +20,8 @@ public interface TaskSnapshotAccess {
 
     void updateGmtModified(List<TaskSnapshot> taskSnapshots, Date gmtModified) throws AccessException;
 
+    /** Sets status and retry count of a task that is still waiting (status 0); returns the tasks changed, 0 or 1. */
+    int updateWaitingStatus(long id, int status, int retryCount) throws AccessException;
+
     int deleteByJobInstanceId(long jobInstanceId) throws AccessException;
 }

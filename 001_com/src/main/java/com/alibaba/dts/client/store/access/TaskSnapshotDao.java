@@ -110,6 +110,20 @@ public class TaskSnapshotDao implements TaskSnapshotAccess {
     }
 
     @Override
+    public synchronized int updateWaitingStatus(long id, int status, int retryCount) throws AccessException {
+        try (PreparedStatement statement = connection.prepareStatement(
+            "UPDATE task_snapshot SET status = ?, retry_count = ?, gmt_modified = ? WHERE id = ? AND status = 0")) {
+            statement.setInt(1, status);
+            statement.setInt(2, retryCount);
+            statement.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+            statement.setLong(4, id);
+            return statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new AccessException("updateWaitingStatus error, id:" + id, e);
+        }
+    }
+
+    @Override
     public synchronized int deleteByJobInstanceId(long jobInstanceId) throws AccessException {
         try (PreparedStatement statement = connection.prepareStatement(
             "DELETE FROM task_snapshot WHERE job_instance_id = ?")) {

@@ -26,6 +26,9 @@ public class TaskSnapshot implements Serializable {
 
     private boolean reSent;
 
+    /** host:listenPort of the node that dispatched this grid task, which takes its acknowledgement; null for the server's tasks. */
+    private String dispatchingNode;
+
     private Date gmtCreate;
 
     private Date gmtModified;
@@ -92,6 +95,14 @@ public class TaskSnapshot implements Serializable {
 
     public void setReSent(boolean reSent) {
         this.reSent = reSent;
+    }
+
+    public String getDispatchingNode() {
+        return dispatchingNode;
+    }
+
+    public void setDispatchingNode(String dispatchingNode) {
+        this.dispatchingNode = dispatchingNode;
     }
 
     public Date getGmtCreate() {

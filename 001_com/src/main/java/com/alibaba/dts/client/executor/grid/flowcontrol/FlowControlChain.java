@@ -31,8 +31,8 @@ public class FlowControlChain {
     }
 
     private static void check(FlowControlStrategy strategy) throws InitException {
-        if (strategy != null && strategy.getMaxDbTasksCount() <= 0) {
-            throw new InitException("[FlowControlChain]: maxDbTasksCount must be positive, strategy:" + strategy);
+        if (strategy != null && strategy.getFlowControlCountGate() <= 0) {
+            throw new InitException("[FlowControlChain]: flowControlCountGate must be positive, strategy:" + strategy);
         }
     }
 
@@ -47,7 +47,7 @@ public class FlowControlChain {
             return;
         }
         try {
-            while (FlowControlParameterWatcher.dbTasksCount.get() >= strategy.getMaxDbTasksCount()) {
+            while (FlowControlParameterWatcher.dbTasksCount.get() >= strategy.getFlowControlCountGate()) {
                 TimeUnit.MILLISECONDS.sleep(500);
             }
         } catch (InterruptedException e) {

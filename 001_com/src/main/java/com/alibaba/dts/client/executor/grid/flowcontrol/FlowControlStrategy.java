@@ -5,5 +5,5 @@ package com.alibaba.dts.client.executor.grid.flowcontrol;
  */
 public interface FlowControlStrategy {
 
-    long getMaxDbTasksCount();
+    long getFlowControlCountGate();
 }

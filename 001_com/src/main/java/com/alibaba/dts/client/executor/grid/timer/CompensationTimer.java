@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * Once a minute, sends again the grid tasks that this node dispatched and that are still waiting
  * (status 0) a minute after they were last sent.
  */
-public class CompensationTimer {
+public class CompensationTimer implements Runnable {
 
     private static final Logger logger = SchedulerXLoggerFactory.getLogger(CompensationTimer.class);
 
@@ -33,10 +33,11 @@ public class CompensationTimer {
 
     public void init() throws InitException {
         ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("SchedulerX-CompensationTimer"));
-        timer.scheduleWithFixedDelay(this::compensate, COMPENSATION_INTERVAL, COMPENSATION_INTERVAL, TimeUnit.MILLISECONDS);
+        timer.scheduleWithFixedDelay(this, COMPENSATION_INTERVAL, COMPENSATION_INTERVAL, TimeUnit.MILLISECONDS);
     }
 
-    private void compensate() {
+    @Override
+    public void run() {
         TaskSnapshotAccess taskSnapshotDao = clientContext.getStore().getTaskSnapshotDao();
         for (JobContext jobContext : clientContext.getGridJobManager().getJobContexts()) {
             long jobInstanceId = jobContext.getJobInstanceSnapshot().getId();

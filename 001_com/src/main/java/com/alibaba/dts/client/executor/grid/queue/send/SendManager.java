@@ -111,6 +111,8 @@ public class SendManager {
             return;
         }
         RemoteMachine machine = machines.get(Math.floorMod(turn.getAndIncrement(), machines.size()));
+        // the node that runs it acknowledges to this node
+        taskEvent.getExecutableTask().getTaskSnapshot().setDispatchingNode(clientContext.getNodeRemoting().getLocalNode());
         mergeQueue.put(new KeyValuePair<String, ExecutableTask>(machine.getRemoteAddress(), taskEvent.getExecutableTask()));
     }
 
