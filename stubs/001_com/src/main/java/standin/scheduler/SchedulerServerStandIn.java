@@ -13,6 +13,7 @@ import com.alibaba.dts.common.domain.result.ResultCode;
 import com.alibaba.dts.common.domain.store.Job;
 import com.alibaba.dts.common.domain.store.JobInstanceSnapshot;
 import com.alibaba.dts.common.domain.store.TaskSnapshot;
+import com.alibaba.dts.common.domain.store.assemble.JobStatus;
 import com.alibaba.dts.common.remoting.RpcClient;
 import com.alibaba.dts.common.remoting.RpcServer;
 import com.alibaba.dts.common.service.ClientService;
@@ -70,10 +71,25 @@ public class SchedulerServerStandIn implements ServerService, Constants {
         final ExecutableTask executableTask;
         final LinkedList<TaskSnapshot> tasksToPull = new LinkedList<TaskSnapshot>();
         volatile boolean stopped;
+        /** 2 while it runs, then the acknowledged status of a simple job's task. */
+        volatile int status = 2;
 
         Instance(String group, ExecutableTask executableTask) {
             this.group = group;
             this.executableTask = executableTask;
+        }
+    }
+
+    /** A job that the SDK created, in the group of the token that created it. */
+    private static class ConsoleJob {
+        final String group;
+        volatile Job job;
+        volatile boolean enabled = true;
+        volatile long lastInstanceId;
+
+        ConsoleJob(Job job, String group) {
+            this.job = job;
+            this.group = group;
         }
     }
 
@@ -88,6 +104,10 @@ public class SchedulerServerStandIn implements ServerService, Constants {
     private final Map<String, String> secretKeys = new ConcurrentHashMap<String, String>();
     private final Map<String, String> groupIds = new ConcurrentHashMap<String, String>();
     private final Map<String, String[]> armory = new ConcurrentHashMap<String, String[]>();
+    private final BlockingQueue<String> warnings = new LinkedBlockingQueue<String>();
+    /** SDK token -> the group whose jobs it manages. */
+    private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+    private final Map<Long, ConsoleJob> consoleJobs = new ConcurrentHashMap<Long, ConsoleJob>();
 
     public SchedulerServerStandIn(String zkHosts, String namespace, int rpcPort, int httpPort) throws IOException {
         this.zkHosts = zkHosts;
@@ -141,6 +161,15 @@ public class SchedulerServerStandIn implements ServerService, Constants {
         armory.put(ip, new String[] {unit, site});
     }
 
+    public void addToken(String token, String group) {
+        tokens.put(token, group);
+    }
+
+    /** The next warning message that a client sent, waiting at most timeoutMillis; null when none came. */
+    public String pollWarning(long timeoutMillis) throws InterruptedException {
+        return warnings.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+    }
+
     /** The next acknowledgement, waiting at most timeoutMillis; null when none came. */
     public Ack pollAck(long timeoutMillis) throws InterruptedException {
         return acks.poll(timeoutMillis, TimeUnit.MILLISECONDS);
@@ -158,6 +187,23 @@ public class SchedulerServerStandIn implements ServerService, Constants {
         job.setType("longtime".equals(type) ? JOB_TYPE_LONG_TIME : JOB_TYPE_SIMPLE);
         job.setJobProcessor(processor);
         job.setDescription(type + " job fired by the stand-in");
+        return fire(group, job, tasks);
+    }
+
+    /** Fires a job that the SDK created at its group; 0 when it is disabled or no client is there. */
+    public long fire(long jobId) throws Exception {
+        ConsoleJob consoleJob = consoleJobs.get(jobId);
+        if (!consoleJob.enabled || clients(consoleJob.group).isEmpty()) {
+            print("job " + jobId + " is disabled or group " + consoleJob.group + " has no client");
+            return 0;
+        }
+        consoleJob.lastInstanceId = fire(consoleJob.group, consoleJob.job, 0);
+        return consoleJob.lastInstanceId;
+    }
+
+    private long fire(String group, Job job, int tasks) throws Exception {
+        String processor = job.getJobProcessor();
+        String type = job.getType() == JOB_TYPE_LONG_TIME ? "longtime" : "simple";
         JobInstanceSnapshot instance = new JobInstanceSnapshot();
         instance.setId(ids.incrementAndGet());
         instance.setJobId(job.getId());
@@ -266,6 +312,10 @@ public class SchedulerServerStandIn implements ServerService, Constants {
         print("acknowledge instance " + taskSnapshot.getJobInstanceId() + " task " + taskSnapshot.getId() + " ("
             + taskSnapshot.getTaskName() + "): status " + status + ", retryCount " + retryCount);
         acks.add(new Ack(taskSnapshot, status, retryCount));
+        Instance instance = instances.get(taskSnapshot.getJobInstanceId());
+        if (instance != null && instance.executableTask.getJob().getType() == JOB_TYPE_SIMPLE) {
+            instance.status = status;
+        }
         return new Result<Boolean>(true, ResultCode.SUCCESS);
     }
 
@@ -311,7 +361,7 @@ public class SchedulerServerStandIn implements ServerService, Constants {
 
     private void console(HttpExchange exchange) throws IOException {
         Map<String, String> query = query(exchange);
-        Result<String> result;
+        Result<?> result;
         if (query.containsKey("event_submit_do_acquire_group_id")) {
             String groupId = groupIds.get(String.valueOf(query.get("serviceGroupId")));
             result = groupId != null ? new Result<String>(groupId, ResultCode.SUCCESS)
@@ -325,14 +375,68 @@ public class SchedulerServerStandIn implements ServerService, Constants {
                 : new Result<String>("signature refused", ResultCode.FAILURE);
         } else if (query.containsKey("event_submit_do_send_warn_msg")) {
             print("warning for group " + query.get("groupId") + ": " + query.get("message"));
+            warnings.add(String.valueOf(query.get("message")));
             answer(exchange, "{\"success\":\"true\"}");
             return;
+        } else if (query.containsKey("token")) {
+            try {
+                result = sdk(query);
+            } catch (Exception e) {
+                print("error: " + e);
+                result = new Result<Object>(ResultCode.FAILURE);
+            }
         } else {
             answer(exchange, "{\"success\":\"false\"}");
             return;
         }
         print("console " + exchange.getRequestURI().getQuery() + " -> " + result);
         answer(exchange, new Gson().toJson(result));
+    }
+
+    /** The SDK's job calls; an unknown token is refused. */
+    private Result<Object> sdk(Map<String, String> query) throws Exception {
+        String group = tokens.get(String.valueOf(query.get("token")));
+        if (group == null) {
+            return new Result<Object>(ResultCode.FAILURE);
+        }
+        Job job = query.containsKey("job") ? new Gson().fromJson(query.get("job"), Job.class) : null;
+        if (query.containsKey("event_submit_do_create_job")) {
+            job.setId(ids.incrementAndGet());
+            consoleJobs.put(job.getId(), new ConsoleJob(job, group));
+            return new Result<Object>(job.getId(), ResultCode.SUCCESS);
+        }
+        long jobId = job != null ? job.getId() : Long.parseLong(query.get("jobId"));
+        ConsoleJob consoleJob = consoleJobs.get(jobId);
+        if (consoleJob == null) {
+            return new Result<Object>(ResultCode.FAILURE);
+        }
+        Object data;
+        if (query.containsKey("event_submit_do_get_job_config")) {
+            data = consoleJob.job;
+        } else if (query.containsKey("event_submit_do_update_job")) {
+            consoleJob.job = job;
+            data = 1;
+        } else if (query.containsKey("event_submit_do_delete_job")) {
+            consoleJobs.remove(jobId);
+            data = 1;
+        } else if (query.containsKey("event_submit_do_enable_job") || query.containsKey("event_submit_do_disable_job")) {
+            consoleJob.enabled = query.containsKey("event_submit_do_enable_job");
+            data = true;
+        } else if (query.containsKey("event_submit_do_instance_run_job")) {
+            data = fire(jobId) != 0;
+        } else if (query.containsKey("event_submit_do_instance_stop_job")) {
+            Result<Boolean> stopped = instances.containsKey(consoleJob.lastInstanceId) ? stop(consoleJob.lastInstanceId) : null;
+            data = stopped != null && Boolean.TRUE.equals(stopped.getData());
+        } else if (query.containsKey("event_submit_do_get_job_running_status")) {
+            Instance instance = instances.get(consoleJob.lastInstanceId);
+            JobStatus status = new JobStatus();
+            status.setJobId(jobId);
+            status.setStatus(instance == null ? 0 : instance.stopped ? 3 : instance.status);
+            data = status;
+        } else {
+            return new Result<Object>(ResultCode.FAILURE);
+        }
+        return new Result<Object>(data, ResultCode.SUCCESS);
     }
 
     private void armory(HttpExchange exchange) throws IOException {
@@ -380,7 +484,8 @@ public class SchedulerServerStandIn implements ServerService, Constants {
 
     private static final String HELP = "commands: fire <group> <simple|longtime> <processorClass> [tasks] | stop <instanceId>"
         + " | heartbeat <group> | check <instanceId> | log <instanceId> | exception <instanceId>"
-        + " | key <accessKey> <secretKey> | group <serviceGroupId> <groupId> | armory <ip> <unit> <site> | quit";
+        + " | key <accessKey> <secretKey> | group <serviceGroupId> <groupId> | armory <ip> <unit> <site>"
+        + " | token <sdkToken> <group> | fire <jobIdFromTheSdk> | quit";
 
     /**
      * Arguments: zkHosts namespace [rpcPort] [httpPort], e.g. 127.0.0.1:2181 demo 7700 7780.
@@ -408,6 +513,10 @@ public class SchedulerServerStandIn implements ServerService, Constants {
     private boolean command(String[] w) throws Exception {
         switch (w[0]) {
             case "fire":
+                if (w.length == 2) {
+                    fire(Long.parseLong(w[1]));
+                    break;
+                }
                 fire(w[1], w[2], w[3], w.length > 4 ? Integer.parseInt(w[4]) : 0);
                 break;
             case "stop":
@@ -438,6 +547,9 @@ public class SchedulerServerStandIn implements ServerService, Constants {
                 break;
             case "armory":
                 addArmory(w[1], w[2], w[3]);
+                break;
+            case "token":
+                addToken(w[1], w[2]);
                 break;
             case "quit":
                 return false;

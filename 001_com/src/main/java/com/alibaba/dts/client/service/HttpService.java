@@ -11,6 +11,7 @@ import com.alibaba.dts.shade.com.mashape.unirest.http.HttpResponse;
 import com.alibaba.dts.shade.com.mashape.unirest.http.Unirest;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
 import java.net.URLEncoder;
 
 /**
@@ -21,6 +22,8 @@ public class HttpService {
 
     private static final Logger logger = SchedulerXLoggerFactory.getLogger(HttpService.class);
 
+    private static final Type STRING_RESULT = new TypeToken<Result<String>>() {}.getType();
+
     private volatile boolean useHttps = true;
 
     public void setUseHttps(boolean useHttps) {
@@ -29,7 +32,7 @@ public class HttpService {
 
     public Result<String> acquireGroupID(String domainName, String serviceGroupId, String regionName) {
         return requestResult(apiUrl(domainName, "acquire_group_id") + "&serviceGroupId=" + encode(serviceGroupId)
-            + "&regionName=" + encode(regionName));
+            + "&regionName=" + encode(regionName), STRING_RESULT);
     }
 
     /**
@@ -38,7 +41,7 @@ public class HttpService {
     public Result<String> securityCheck(String domainName, String accessKey, String resource, String signData,
         String sign) {
         return requestResult(apiUrl(domainName, "security_check") + "&accessKey=" + encode(accessKey) + "&resource="
-            + encode(resource) + "&signData=" + encode(signData) + "&sign=" + sign);
+            + encode(resource) + "&signData=" + encode(signData) + "&sign=" + sign, STRING_RESULT);
     }
 
     /**
@@ -54,26 +57,30 @@ public class HttpService {
         }
     }
 
-    private Result<String> requestResult(String url) {
+    /**
+     * A GET of the URL whose answer is a Result as JSON, read as resultType; FAILURE when the request
+     * fails or the answer is unreadable.
+     */
+    public <T> Result<T> requestResult(String url, Type resultType) {
         KeyValuePair<Integer, Object> answer = request(url);
         if (answer.getKey() != 200 || answer.getValue() == null) {
             logger.error("[HttpService]: request failed, url:" + url + ", status:" + answer.getKey());
-            return new Result<String>(ResultCode.FAILURE);
+            return new Result<T>(ResultCode.FAILURE);
         }
         try {
-            return new Gson().fromJson((String) answer.getValue(), new TypeToken<Result<String>>() {}.getType());
+            return new Gson().fromJson((String) answer.getValue(), resultType);
         } catch (RuntimeException e) {
             logger.error("[HttpService]: unreadable answer, url:" + url + ", answer:" + answer.getValue(), e);
-            return new Result<String>(ResultCode.FAILURE);
+            return new Result<T>(ResultCode.FAILURE);
         }
     }
 
-    private String apiUrl(String domainName, String event) {
+    public String apiUrl(String domainName, String event) {
         return (useHttps ? "https://" : "http://") + domainName
             + "/dts-console/apiManager.do?action=ApiAction&event_submit_do_" + event + "=1";
     }
 
-    private static String encode(String value) {
+    public static String encode(String value) {
         try {
             return URLEncoder.encode(String.valueOf(value), "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -3,7 +3,8 @@ package com.alibaba.dts.common.domain.store.assemble;
 import java.io.Serializable;
 
 /**
- * Running state of a job as the SDK reports it.
+ * Running state of a job as the SDK reports it: the status of its last instance, 0 when it has not
+ * run, 2 while it runs, then 3 when it is done or stopped and 4 when it failed.
  */
 public class JobStatus implements Serializable {
 
