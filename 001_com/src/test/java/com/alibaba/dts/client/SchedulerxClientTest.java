@@ -53,12 +53,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class SchedulerxClientTest {
 
-    private static final String NAMESPACE = "test";
+    static final String NAMESPACE = "test";
     private static File dir;
     private static ServerCnxnFactory zkFactory;
     private static String zkHosts;
-    private static ZooKeeper zk;
-    private static SchedulerServerStandIn standIn;
+    static ZooKeeper zk;
+    static SchedulerServerStandIn standIn;
 
     @BeforeAll
     static void start() throws Exception {
@@ -82,7 +82,7 @@ class SchedulerxClientTest {
         zkFactory.shutdown();
     }
 
-    private static SchedulerxClient newClient(String groupId) {
+    static SchedulerxClient newClient(String groupId) {
         SchedulerxClient client = new SchedulerxClient();
         if (groupId != null) {
             client.setGroupId(groupId);
@@ -95,7 +95,7 @@ class SchedulerxClientTest {
         return client;
     }
 
-    private static int registered(String groupId) throws Exception {
+    static int registered(String groupId) throws Exception {
         String path = "/" + NAMESPACE + "/groups/" + groupId;
         return zk.exists(path, false) == null ? 0 : zk.getChildren(path, false).size();
     }
