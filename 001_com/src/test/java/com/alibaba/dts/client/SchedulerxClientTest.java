@@ -53,11 +53,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class SchedulerxClientTest {
 
-    private static final String NAMESPACE = "test";
+    static final String NAMESPACE = "test";
     private static File dir;
     private static ServerCnxnFactory zkFactory;
     private static String zkHosts;
-    private static ZooKeeper zk;
+    static ZooKeeper zk;
     static SchedulerServerStandIn standIn;
 
     @BeforeAll
@@ -95,7 +95,7 @@ class SchedulerxClientTest {
         return client;
     }
 
-    private static int registered(String groupId) throws Exception {
+    static int registered(String groupId) throws Exception {
         String path = "/" + NAMESPACE + "/groups/" + groupId;
         return zk.exists(path, false) == null ? 0 : zk.getChildren(path, false).size();
     }
