@@ -197,7 +197,11 @@ class LongTimeJobTest {
 
     @Test
     void pullingEndsAfterSixEmptyAnswersOrOneOverWaitsOnALockAndWaitingTasksGoBack() throws Exception {
-        SchedulerxClient client = client("g-long-pulls", 1);
+        SchedulerxClient client = newClient("g-long-pulls");
+        client.setConsumerThreads(1);
+        client.setPageSize(2);
+        client.init();
+        clients.add(client);
         long listOver = fire("g-long-pulls", 3);
         long locked = fire("g-long-pulls", 1);
         long over = fire("g-long-pulls", 1);
@@ -206,7 +210,8 @@ class LongTimeJobTest {
         ExecutorUnit unit = unit(client, listOver);
         ExecutorUnit lockedUnit = unit(client, locked);
         await(() -> !running("g-long-pulls", over));
-        await(() -> standIn.pulls(listOver) == 3 + 6 && !unit.isPullTaskFlag());
+        // pages of two tasks: task-0 and task-1, then task-2
+        await(() -> standIn.pulls(listOver) == 2 + 6 && !unit.isPullTaskFlag());
         assertTrue(running("g-long-pulls", listOver));
         assertTrue(lockedUnit.isPullTaskFlag());
         assertTrue(standIn.pulls(locked) > 20, "pulls " + standIn.pulls(locked));

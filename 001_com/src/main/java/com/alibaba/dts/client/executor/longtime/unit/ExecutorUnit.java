@@ -71,7 +71,7 @@ public class ExecutorUnit implements Constants {
             pageSize = clientContext.getClientConfig().checkPageSize(pageSizeMap.get(executableTask.getJob().getJobProcessor()));
         }
 
-        this.executableTask.setLength(1);
+        this.executableTask.setLength(pageSize);
         releaseQueue = new LinkedBlockingQueue<TaskSnapshot>(10000);
     }
 
