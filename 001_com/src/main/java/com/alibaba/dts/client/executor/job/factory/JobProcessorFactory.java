@@ -49,7 +49,7 @@ public class JobProcessorFactory {
         return createAndGet(job, LongTimeJobProcessor.class, newInstance);
     }
 
-    private <T> T createAndGet(Job job, Class<T> type, boolean newInstance) throws Exception {
+    private synchronized <T> T createAndGet(Job job, Class<T> type, boolean newInstance) throws Exception {
         String className = job.getJobProcessor().split(":")[0].trim();
         boolean everyTimeNew = newInstance || clientContext.getClientConfig().isEveryTimeNew();
         if (!everyTimeNew) {
