@@ -1,6 +1,5 @@
 package com.alibaba.dts.client.service;
 
-import com.alibaba.dts.common.domain.KeyValuePair;
 import com.alibaba.dts.common.domain.result.Result;
 import com.alibaba.dts.common.domain.result.ResultCode;
 import com.alibaba.dts.common.logger.SchedulerXLoggerFactory;
@@ -9,6 +8,7 @@ import com.alibaba.dts.shade.com.google.gson.Gson;
 import com.alibaba.dts.shade.com.google.gson.reflect.TypeToken;
 import com.alibaba.dts.shade.com.mashape.unirest.http.HttpResponse;
 import com.alibaba.dts.shade.com.mashape.unirest.http.Unirest;
+import com.alibaba.tmq.common.domain.KeyValuePair;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;

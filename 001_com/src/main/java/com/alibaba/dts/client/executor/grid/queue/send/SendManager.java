@@ -3,12 +3,12 @@ package com.alibaba.dts.client.executor.grid.queue.send;
 import com.alibaba.dts.client.executor.grid.queue.TaskEvent;
 import com.alibaba.dts.client.executor.job.context.ClientContextImpl;
 import com.alibaba.dts.common.domain.ExecutableTask;
-import com.alibaba.dts.common.domain.KeyValuePair;
 import com.alibaba.dts.common.domain.remoting.RemoteMachine;
 import com.alibaba.dts.common.domain.result.Result;
 import com.alibaba.dts.common.exception.InitException;
 import com.alibaba.dts.common.logger.SchedulerXLoggerFactory;
 import com.alibaba.dts.common.logger.innerlog.Logger;
+import com.alibaba.tmq.common.domain.KeyValuePair;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
