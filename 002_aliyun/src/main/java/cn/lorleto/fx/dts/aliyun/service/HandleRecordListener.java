@@ -83,7 +83,7 @@ public class HandleRecordListener implements RecordListener {
             final Object value = values.take();
             final Object javaObj = fieldConverter.convert(field, value);
             // 写入值
-            record.add(field.getName(), javaObj.toString());
+            record.add(field.getName(), javaObj == null ? null : javaObj.toString());
         }
         // 把ID设置为long
         if (record.get(KEY_ID) != null) {

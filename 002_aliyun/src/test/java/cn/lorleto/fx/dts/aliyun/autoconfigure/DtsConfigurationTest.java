@@ -72,7 +72,7 @@ class DtsConfigurationTest {
     void deliversTheChangesOfTheFilteredTableAndCommitsEachRecord() throws Exception {
         feed("delivery", record("INSERT", "shop.orders", 1718000000, null, "[\"7\",\"NEW\"]"),
                 record("INSERT", "shop.audit", 1718000001, null, "[\"8\",\"NEW\"]"),
-                record("UPDATE", "shop.orders", 1718000002, "[\"7\",\"NEW\"]", "[\"7\",\"PAID\"]"),
+                record("UPDATE", "shop.orders", 1718000002, "[\"7\",\"NEW\"]", "[\"7\",null]"),
                 record("DELETE", "shop.orders", 1718000003, "[\"7\",\"PAID\"]", null));
         try (ConfigurableApplicationContext context = start(settings("delivery", "delivery"))) {
             final BlockingQueue<Received> received = context.getBean(Listener.class).received;
@@ -84,7 +84,8 @@ class DtsConfigurationTest {
             assertEquals(Method.UPDATE, update.method);
             assertEquals(2, update.records.length);
             assertRow(update.records[0], "NEW", 1718000002000L);
-            assertRow(update.records[1], "PAID", 1718000002000L);
+            assertRow(update.records[1], null, 1718000002000L);
+            assertTrue(update.records[1].toString().contains("status=null"), "the NULL column is delivered");
             final Received delete = take(received);
             assertEquals(Method.DELETE, delete.method);
             assertEquals(1, delete.records.length);
