@@ -162,6 +162,7 @@ public class SchedulerxClient implements ApplicationContextAware, ApplicationLis
 
         //2.init clientConfig
         clientContext.getClientConfig().init();
+        clientContext.getNodeConfig().setGroupId(clientContext.getClientConfig().getGroupId());
         //check groupId format
         GroupIdUtil.checkGroupId(clientContext.getClientConfig().getGroupId());
 

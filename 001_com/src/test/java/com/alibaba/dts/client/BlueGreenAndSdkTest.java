@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.alibaba.dts.client.SchedulerxClientTest.NAMESPACE;
+import static com.alibaba.dts.client.SchedulerxClientTest.assertAck;
 import static com.alibaba.dts.client.SchedulerxClientTest.newClient;
 import static com.alibaba.dts.client.SchedulerxClientTest.registered;
 import static com.alibaba.dts.client.SchedulerxClientTest.standIn;
@@ -91,6 +92,15 @@ class BlueGreenAndSdkTest {
             assertNotNull(warning);
             assertTrue(warning.contains("gray") && warning.contains("groupId: bg，"), warning);
             assertEquals(DPathConstants.BASE_ENV, config.getMachineEnv());
+
+            // a client started while the rule already places its machine in gray serves the gray group
+            SchedulerxClient started = newClient("bg-start");
+            started.setEnableBlueGreenDeploy(true);
+            started.init();
+            ((ClientContextImpl) started.getClientContext()).getClientConfig().setMachineEnv(null);
+            assertEquals(1, registered("bg-start-gray"));
+            assertEquals(0, registered("bg-start"));
+            assertAck(standIn.fire("bg-start-gray", "simple", SchedulerxClientTest.Succeed.class.getName(), 0), 3, 0);
         } finally {
             // DPath keeps its listeners: this client's ignores rule changes from here on
             config.setMachineEnv(null);

@@ -112,7 +112,7 @@ class SchedulerxClientTest {
         throw new AssertionError("no acknowledgement of instance " + instanceId);
     }
 
-    private static void assertAck(long instanceId, int status, int retryCount) throws Exception {
+    static void assertAck(long instanceId, int status, int retryCount) throws Exception {
         SchedulerServerStandIn.Ack ack = ackOf(instanceId);
         assertEquals(status, ack.status);
         assertEquals(retryCount, ack.retryCount);

@@ -6,6 +6,7 @@ import com.alibaba.dts.common.exception.InitException;
 import com.alibaba.dts.common.util.RemotingUtil;
 import com.alibaba.dts.common.util.StringUtil;
 import com.alibaba.dts.shade.com.ali.dpath.DPath;
+import com.alibaba.dts.shade.com.ali.dpath.DPathConstants;
 import com.alibaba.dts.shade.com.ali.dpath.util.HostUtil;
 
 import java.util.ArrayList;
@@ -121,6 +122,11 @@ public class ClientConfig {
         if (enableBlueGreenDeploy) {
             machineGroup = HostUtil.getNodeGroup();
             machineEnv = DPath.envOf(machineGroup, localAddress);
+            // as the rule listener does, outside SchedulerX and PrivateCloud: serve the environment's group
+            if (!"SchedulerX".equals(environment) && !"PrivateCloud".equals(environment)
+                && !DPathConstants.BASE_ENV.equals(machineEnv)) {
+                groupId = calculateRealGroupIdForDeploy(orgGroupId, machineEnv);
+            }
         }
     }
 
