@@ -584,12 +584,12 @@ public class SchedulerServerStandIn implements ServerService, Constants {
                     + client(instance.group).heartBeatCheckJobInstance(job.getType(), job.getId(), Long.parseLong(w[1])));
                 break;
             case "grid":
-                // what each client of the group has dispatched for the instance: waiting, done (6), finished
+                // what each client of the group has dispatched for the instance: waiting, done (3), finished
                 for (String address : clients(instances.get(Long.parseLong(w[1])).group)) {
                     ClientService node = clientAt(address);
                     print("grid tasks of instance " + w[1] + " at " + address + ": waiting "
                         + node.queryGridTasksCountByJobInstanceId(Long.parseLong(w[1]), 0).getData() + ", done "
-                        + node.queryGridTasksCountByJobInstanceId(Long.parseLong(w[1]), 6).getData() + ", "
+                        + node.queryGridTasksCountByJobInstanceId(Long.parseLong(w[1]), 3).getData() + ", "
                         + node.isJobInstanceFinished(Long.parseLong(w[1])).getData());
                 }
                 break;

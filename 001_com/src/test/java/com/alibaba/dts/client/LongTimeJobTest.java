@@ -264,6 +264,11 @@ class LongTimeJobTest {
         assertTrue(running("g-long-calls", id));
         assertTrue(standIn.stop(id).getData());
         assertFalse(running("g-long-calls", id));
+        // nothing runs after the stop, not even the task that was running when it came
+        int ranBeforeStop = runs(id).size();
+        offer(id, true, true);
+        Thread.sleep(1500);
+        assertEquals(ranBeforeStop, runs(id).size());
         assertFalse(server.stopTask(JOB_TYPE_LONG_TIME, jobId, id).getData());
 
         long forced = fire("g-long-calls", 1);

@@ -37,22 +37,13 @@ public class NodeServerServiceLocal implements NodeServerService, Constants {
         }
     }
 
+    /** Each task runs once here and is acknowledged to the node that dispatched it. */
     @Override
     public Result<Boolean> receiveTasks(List<ExecutableTask> executableTasks) {
-        boolean all = true;
         for (ExecutableTask executableTask : executableTasks) {
-            long jobId = executableTask.getJob().getId();
-            long jobInstanceId = executableTask.getJobInstanceSnapshot().getId();
-            // the instance's unit is started on the first task that reaches this node
-            clientContext.getExecutor().executeTask(executableTask);
-            Result<Boolean> pushed = clientContext.getExecutor().push(JOB_TYPE_LONG_TIME, jobId, jobInstanceId,
-                executableTask.getTaskSnapshot());
-            if (!pushed.getData()) {
-                all = false;
-                logger.error("[NodeServerServiceLocal]: push error, task:" + executableTask.getTaskSnapshot());
-            }
+            clientContext.getExecutor().getLongTimePool().executeGridTask(executableTask);
         }
-        return new Result<Boolean>(all, all ? ResultCode.SUCCESS : ResultCode.FAILURE);
+        return new Result<Boolean>(true, ResultCode.SUCCESS);
     }
 
     /**

@@ -1,19 +1,27 @@
 package com.alibaba.dts.client.executor.longtime;
 
+import com.alibaba.dts.client.executor.grid.unit.FlexibleThreadPoolExecutor;
 import com.alibaba.dts.client.executor.job.context.ClientContextImpl;
+import com.alibaba.dts.client.executor.longtime.processor.LongTimeJobContextImpl;
 import com.alibaba.dts.client.executor.longtime.unit.ExecutorUnit;
 import com.alibaba.dts.common.domain.ExecutableTask;
+import com.alibaba.dts.common.domain.result.ProcessResult;
 import com.alibaba.dts.common.domain.result.Result;
 import com.alibaba.dts.common.domain.result.ResultCode;
 import com.alibaba.dts.common.domain.store.TaskSnapshot;
 import com.alibaba.dts.common.exception.InitException;
 import com.alibaba.dts.common.logger.SchedulerXLoggerFactory;
 import com.alibaba.dts.common.logger.innerlog.Logger;
+import com.alibaba.dts.common.util.NamedThreadFactory;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The long-time job instances running on this client, one executor unit each.
+ * The long-time job instances running on this client, one executor unit each, and the grid tasks
+ * that other nodes sent to it, on threads of their instance.
  */
 public class LongTimePool {
 
@@ -22,6 +30,8 @@ public class LongTimePool {
     private final ClientContextImpl clientContext;
 
     private final ConcurrentHashMap<String, ExecutorUnit> executorUnits = new ConcurrentHashMap<String, ExecutorUnit>();
+
+    private final ConcurrentHashMap<Long, ExecutorService> gridTaskPools = new ConcurrentHashMap<Long, ExecutorService>();
 
     public LongTimePool(ClientContextImpl clientContext) {
         this.clientContext = clientContext;
@@ -52,16 +62,62 @@ public class LongTimePool {
         return new Result<Boolean>(true, ResultCode.SUCCESS);
     }
 
+    /** Runs a grid task that a node dispatched to this one, on the threads that the job's tasks would have. */
+    public void executeGridTask(final ExecutableTask executableTask) {
+        gridTaskPools.computeIfAbsent(executableTask.getJobInstanceSnapshot().getId(), jobInstanceId -> {
+            int threads = ExecutorUnit.consumerThreads(clientContext, executableTask);
+            return new FlexibleThreadPoolExecutor(threads, threads, 60L, TimeUnit.SECONDS,
+                new LinkedBlockingDeque<Runnable>(), new NamedThreadFactory("DTSGridTaskProcessor-" + jobInstanceId + "-"));
+        }).execute(() -> runGridTask(executableTask));
+    }
+
+    /**
+     * Runs the task once with the job's processor and acknowledges it to the node that dispatched it:
+     * 3 on success, 4 on failure with the processor's retry count (at most 100), as a simple job's
+     * task is; a task sent again (re-sent, or retried with a count) has one retry less.
+     */
+    private void runGridTask(ExecutableTask executableTask) {
+        TaskSnapshot taskSnapshot = executableTask.getTaskSnapshot();
+        LongTimeJobContextImpl context = new LongTimeJobContextImpl(clientContext, executableTask.getJob(),
+            executableTask.getJobInstanceSnapshot(), executableTask.getJobInstanceSnapshot().getRetryCount());
+        context.setAvailableMachineAmount(executableTask.getAvailableMachineAmount());
+        context.setCurrentMachineNumber(executableTask.getCurrentMachineNumber());
+        context.setTask(taskSnapshot);
+        ProcessResult processResult = null;
+        try {
+            processResult = clientContext.getJobProcessorFactory()
+                .createAndGetLongTimeJobProcessor(executableTask.getJob(), false).process(context);
+        } catch (Throwable e) {
+            logger.error("[LongTimePool]: grid task error, taskSnapshot:" + taskSnapshot, e);
+        }
+        if (processResult == null) {
+            processResult = new ProcessResult(false);
+        }
+        int retryCount = processResult.isSuccess() ? 0 : Math.min(processResult.getRetryCount(), 100);
+        if (!processResult.isSuccess() && (executableTask.isCompensation() || taskSnapshot.getRetryCount() > 0)) {
+            retryCount = Math.max(taskSnapshot.getRetryCount() - 1, 0);
+        }
+        clientContext.getExecutor().acknowledge(taskSnapshot, processResult.isSuccess() ? 3 : 4, retryCount);
+    }
+
+    private void stopGridTasks(long jobInstanceId) {
+        ExecutorService gridTaskPool = gridTaskPools.remove(jobInstanceId);
+        if (gridTaskPool != null) {
+            gridTaskPool.shutdownNow();
+        }
+    }
+
     public int runInstanceCount(long jobId, long jobInstanceId) {
         return executorUnits.containsKey(key(jobId, jobInstanceId)) ? 1 : 0;
     }
 
     /**
-     * Removes the instance and stops its unit.
+     * Removes the instance and stops its unit and its grid tasks.
      *
      * @return the instance's task, or null when it does not run here
      */
     public ExecutableTask stopTask(long jobId, long jobInstanceId) {
+        stopGridTasks(jobInstanceId);
         ExecutorUnit executorUnit = executorUnits.remove(key(jobId, jobInstanceId));
         if (executorUnit == null) {
             return null;
@@ -71,6 +127,7 @@ public class LongTimePool {
     }
 
     public boolean forceStopTask(ExecutableTask executableTask) {
+        stopGridTasks(executableTask.getJobInstanceSnapshot().getId());
         ExecutorUnit executorUnit = executorUnits.remove(
             key(executableTask.getJob().getId(), executableTask.getJobInstanceSnapshot().getId()));
         if (executorUnit == null) {
@@ -82,6 +139,7 @@ public class LongTimePool {
 
     /** Stops every instance; true when none is left. */
     public boolean stopService() {
+        gridTaskPools.keySet().forEach(this::stopGridTasks);
         for (ExecutorUnit executorUnit : executorUnits.values()) {
             stopTask(executorUnit.getExecutableTask().getJob().getId(),
                 executorUnit.getExecutableTask().getJobInstanceSnapshot().getId());

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +69,8 @@ class GridDispatchTest implements Constants {
     private static ClientContextImpl context;
     private static ClientService service;
     private static final List<Long> fired = new CopyOnWriteArrayList<Long>();
+    /** The other node's class loader, where its processor class lives. */
+    private static ClassLoader otherLoader;
 
     @BeforeAll
     static void start() throws Exception {
@@ -98,7 +101,7 @@ class GridDispatchTest implements Constants {
         for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
             classPath.add(new File(path).toURI().toURL());
         }
-        ClassLoader loader = new URLClassLoader(classPath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        ClassLoader loader = otherLoader = new URLClassLoader(classPath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
         // its store's driver registers itself for that class loader
         Class.forName("org.h2.Driver", true, loader);
         ClassLoader before = Thread.currentThread().getContextClassLoader();
@@ -136,22 +139,26 @@ class GridDispatchTest implements Constants {
     }
 
     /**
-     * Dispatches 7000 sub-tasks from the root task; runs "sub" tasks at once and holds a "held" task
-     * until it comes again, sent again or with retries.
+     * Dispatches 7000 sub-tasks from the root task; runs "sub" tasks at once, holds a "held" task
+     * until it is sent again, and fails a "failing" task asking for two retries. Records the retry
+     * count of each run of each task.
      */
     public static class GridProcessor implements LongTimeJobProcessor {
         static final Map<Long, Result<Boolean>> dispatched = new ConcurrentHashMap<Long, Result<Boolean>>();
-        static final Set<Long> ran = ConcurrentHashMap.newKeySet();
+        public static final Map<Long, List<Integer>> runs = new ConcurrentHashMap<Long, List<Integer>>();
 
         @Override
         public ProcessResult process(LongTimeJobContext context) {
             TaskSnapshot task = context.getTask();
-            ProcessResult result = new ProcessResult(true);
+            List<Integer> runsOfTask = runs.computeIfAbsent(task.getId(), id -> new CopyOnWriteArrayList<Integer>());
+            runsOfTask.add(task.getRetryCount());
+            ProcessResult result = new ProcessResult(!"failing".equals(task.getTaskName()));
+            result.setRetryCount(2);
             // a long-time instance runs its tasks again and again: the later passes slowly
-            result.setSleepTime(ran.add(task.getId()) ? 0 : 1000);
+            result.setSleepTime(runsOfTask.size() == 1 ? 0 : 1000);
             if ("root".equals(task.getTaskName()) && !dispatched.containsKey(task.getJobInstanceId())) {
                 dispatched.put(task.getJobInstanceId(), context.dispatchTaskList(numbers(7000), "sub"));
-            } else if ("held".equals(task.getTaskName()) && !task.isReSent() && task.getRetryCount() == 0) {
+            } else if ("held".equals(task.getTaskName()) && !task.isReSent()) {
                 try {
                     Thread.sleep(Long.MAX_VALUE);
                 } catch (InterruptedException e) {
@@ -160,6 +167,23 @@ class GridDispatchTest implements Constants {
             }
             return result;
         }
+    }
+
+    /** The retry counts that each task ran with, on both nodes. */
+    @SuppressWarnings("unchecked")
+    private static Map<Long, List<Integer>> runs() throws Exception {
+        Map<Long, List<Integer>> runs = new HashMap<Long, List<Integer>>();
+        for (Map<Long, List<Integer>> node : Arrays.asList(GridProcessor.runs, (Map<Long, List<Integer>>) otherLoader
+            .loadClass(GridProcessor.class.getName()).getField("runs").get(null))) {
+            node.forEach((id, counts) -> runs.computeIfAbsent(id, k -> new ArrayList<Integer>()).addAll(counts));
+        }
+        return runs;
+    }
+
+    /** The stored tasks of the instance in that status. */
+    private static List<TaskSnapshot> stored(long instanceId, int status) throws Exception {
+        return context.getStore().getTaskSnapshotDao().queryTimeoutTasks(instanceId, status,
+            new Date(System.currentTimeMillis() + 60000));
     }
 
     private static List<Integer> numbers(int count) {
@@ -203,13 +227,15 @@ class GridDispatchTest implements Constants {
         return service.queryGridTasksCountByJobInstanceId(instanceId, status).getData();
     }
 
-    private static long successes(Map<String, ConcurrentHashMap<String, ExecutionCounter>> counters, String taskName) {
-        long successes = 0;
+    /** The successes or failures counted for the tasks of that name, over the nodes. */
+    private static long counted(Map<String, ConcurrentHashMap<String, ExecutionCounter>> counters, String taskName,
+        boolean success) {
+        long count = 0;
         for (Map<String, ExecutionCounter> byName : counters.values()) {
-            assertEquals(0, byName.get(taskName).getFailure().get());
-            successes += byName.get(taskName).getSuccess().get();
+            ExecutionCounter counter = byName.get(taskName);
+            count += counter == null ? 0 : (success ? counter.getSuccess() : counter.getFailure()).get();
         }
-        return successes;
+        return count;
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -243,10 +269,21 @@ class GridDispatchTest implements Constants {
         assertEquals(Arrays.asList(before, before + 3000, before + 6000), storedBeforeEachBatch);
 
         waitFor(() -> service.isJobInstanceFinished(instanceId).getData().isFinished());
-        assertEquals(7000, count(instanceId, 6));
+        assertEquals(7000, count(instanceId, 3));
         assertEquals(0, count(instanceId, 0));
-        waitFor(() -> successes(service.getExecutionCounters(instanceId).getData(), "sub") == 7000);
+        waitFor(() -> counted(service.getExecutionCounters(instanceId).getData(), "sub", true) == 7000);
         Map<String, ConcurrentHashMap<String, ExecutionCounter>> counters = service.getExecutionCounters(instanceId).getData();
+        assertEquals(0, counted(counters, "sub", false));
+        // each sub-task ran once, on one of the nodes, and does not run again
+        Thread.sleep(2000);
+        Map<Long, List<Integer>> runs = runs();
+        List<Long> notOnce = new ArrayList<Long>();
+        for (TaskSnapshot sub : stored(instanceId, 3)) {
+            if (!Collections.singletonList(0).equals(runs.get(sub.getId()))) {
+                notOnce.add(sub.getId());
+            }
+        }
+        assertEquals(Collections.emptyList(), notOnce);
         assertEquals(nodes(), counters.keySet());
         for (Map<String, ExecutionCounter> byName : counters.values()) {
             assertTrue(byName.get("sub").getSuccess().get() > 0);
@@ -258,37 +295,39 @@ class GridDispatchTest implements Constants {
         long stored = FlowControlParameterWatcher.dbTasksCount.get();
         assertTrue(service.doGridJobCleanTask(instanceId).getData());
         assertEquals(stored - 7000, FlowControlParameterWatcher.dbTasksCount.get());
-        assertEquals(0, count(instanceId, 6));
+        assertEquals(0, count(instanceId, 3));
         assertTrue(service.getExecutionCounters(instanceId).getData().isEmpty());
     }
 
     @Test
-    void anUnacknowledgedTaskIsSentAgainAndAFailureWithRetriesLeftIsRetried() throws Exception {
+    void anUnacknowledgedTaskIsSentAgainAndAFailureWithRetriesLeftComesAgainWithTheCountUntilItFails() throws Exception {
         long instanceId = fire();
-        assertTrue(jobContext(instanceId).dispatchTaskList(Arrays.asList("compensated", "retried"), "held").getData());
-        List<TaskSnapshot> held = context.getStore().getTaskSnapshotDao().queryTimeoutTasks(instanceId, 0,
-            new Date(System.currentTimeMillis() + 60000));
-        assertEquals(2, held.size());
+        assertTrue(jobContext(instanceId).dispatchTaskList(Collections.singletonList("compensated"), "held").getData());
+        List<TaskSnapshot> held = stored(instanceId, 0);
+        assertEquals(1, held.size());
         ExecutionInfo running = service.isJobInstanceFinished(instanceId).getData();
         assertFalse(running.isFinished());
         assertTrue(running.getExecutionCounters().isEmpty());
         assertFalse(service.isJobInstanceCanBeDeleted(instanceId).getData().isCanBeDeleted());
 
         // a minute without acknowledgement: the compensation sends it again, marked re-sent
-        context.getStore().getTaskSnapshotDao().updateGmtModified(held.subList(0, 1), new Date(0));
+        context.getStore().getTaskSnapshotDao().updateGmtModified(held, new Date(0));
         context.getCompensationTimer().run();
-        waitFor(() -> count(instanceId, 6) == 1);
-        assertEquals(1, count(instanceId, 0));
+        waitFor(() -> count(instanceId, 3) == 1);
+        assertEquals(0, count(instanceId, 0));
 
-        // a node reports a failure with two retries left: the task goes out again with them
-        String otherNode = nodes().stream().filter(node -> !node.equals(context.getNodeRemoting().getLocalNode()))
-            .findFirst().get();
-        assertTrue(context.getNodeRemoting().getNodeServerService(context.getNodeRemoting().getLocalNode())
-            .acknowledge(otherNode, held.get(1), 4, 2).getData());
-        waitFor(() -> count(instanceId, 6) == 2);
+        // the processor fails asking for two retries: the task comes again with 2, then 1, then counts as a failure
+        assertTrue(jobContext(instanceId).dispatchTaskList(Collections.singletonList("lot"), "failing").getData());
+        waitFor(() -> count(instanceId, 4) == 1);
+        List<Integer> retryCounts = runs().get(stored(instanceId, 4).get(0).getId());
+        Collections.sort(retryCounts);
+        assertEquals(Arrays.asList(0, 1, 2), retryCounts);
         ExecutionInfo finished = service.isJobInstanceFinished(instanceId).getData();
         assertTrue(finished.isFinished());
-        assertEquals(2, successes(finished.getExecutionCounters(), "held"));
+        assertEquals(1, counted(finished.getExecutionCounters(), "held", true));
+        assertEquals(0, counted(finished.getExecutionCounters(), "held", false));
+        assertEquals(0, counted(finished.getExecutionCounters(), "failing", true));
+        assertEquals(1, counted(finished.getExecutionCounters(), "failing", false));
     }
 
     @Test

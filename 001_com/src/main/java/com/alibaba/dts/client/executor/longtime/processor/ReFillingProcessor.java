@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Puts the tasks that a unit has completed back into its queue, so that a long-time instance runs
- * them again until it stops.
+ * them again until it stops; once stopped it puts nothing back.
  */
 public class ReFillingProcessor extends Thread {
 
@@ -33,7 +33,7 @@ public class ReFillingProcessor extends Thread {
                     continue;
                 }
                 TaskSnapshot taskSnapshot = executorUnit.getCompletedqueue().poll(1000L, TimeUnit.MILLISECONDS);
-                if (taskSnapshot != null) {
+                if (taskSnapshot != null && !stop) {
                     executorUnit.getQueue().put(taskSnapshot);
                 }
             } catch (InterruptedException e) {

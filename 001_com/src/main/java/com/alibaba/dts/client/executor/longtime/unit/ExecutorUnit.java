@@ -182,14 +182,7 @@ public class ExecutorUnit implements Constants {
 
     private void initTaskProcessors() {
         try {
-            int consumerThreads = clientContext.getClientConfig().getConsumerThreads();
-            Map<String, Integer> consumerThreadsMap = clientContext.getClientConfig().getConsumerThreadsMap();
-            if (!CollectionUtils.isEmpty(consumerThreadsMap) && consumerThreadsMap.get(executableTask.getJob().getJobProcessor()) != null) {
-                consumerThreads = clientContext.getClientConfig().checkConsumerThreads(consumerThreadsMap.get(executableTask.getJob().getJobProcessor()));
-            }
-            if (executableTask.getRunThreads() > 0) {
-                consumerThreads = executableTask.getRunThreads();
-            }
+            int consumerThreads = consumerThreads(clientContext, executableTask);
             longTimeTaskProcessors = new FlexibleThreadPoolExecutor(consumerThreads, consumerThreads,
                 60L, TimeUnit.SECONDS,
                 new LinkedBlockingDeque<Runnable>(),
@@ -203,6 +196,19 @@ public class ExecutorUnit implements Constants {
         } catch (Throwable e) {
             logger.error("[LExecutorUnit]: initTaskProcessors error", e);
         }
+    }
+
+    /** The threads that run the job's tasks: the client's count, the processor's from the map, or the task's own. */
+    public static int consumerThreads(ClientContextImpl clientContext, ExecutableTask executableTask) {
+        int consumerThreads = clientContext.getClientConfig().getConsumerThreads();
+        Map<String, Integer> consumerThreadsMap = clientContext.getClientConfig().getConsumerThreadsMap();
+        if (!CollectionUtils.isEmpty(consumerThreadsMap) && consumerThreadsMap.get(executableTask.getJob().getJobProcessor()) != null) {
+            consumerThreads = clientContext.getClientConfig().checkConsumerThreads(consumerThreadsMap.get(executableTask.getJob().getJobProcessor()));
+        }
+        if (executableTask.getRunThreads() > 0) {
+            consumerThreads = executableTask.getRunThreads();
+        }
+        return consumerThreads;
     }
 
     private String getThreadName(ExecutableTask executableTask) {
