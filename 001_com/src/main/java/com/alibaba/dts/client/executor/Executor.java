@@ -143,9 +143,9 @@ public class Executor implements Constants {
         return counters != null ? counters : new ConcurrentHashMap<String, ConcurrentHashMap<String, ExecutionCounter>>();
     }
 
-    /** Counts a grid task that a node ran for this node: status 3 or 6 as a success, 4 as a failure. */
+    /** Counts a grid task that a node ran for this node: status 3 as a success, 4 as a failure. */
     public void addExecutionCounter(long jobInstanceId, String node, String taskName, int status) {
-        if (status != 3 && status != 4 && status != 6) {
+        if (status != 3 && status != 4) {
             return;
         }
         ExecutionCounter counter = executionCounters

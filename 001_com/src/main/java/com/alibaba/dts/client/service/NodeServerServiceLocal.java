@@ -1,7 +1,6 @@
 package com.alibaba.dts.client.service;
 
 import com.alibaba.dts.client.executor.job.context.ClientContextImpl;
-import com.alibaba.dts.common.constants.Constants;
 import com.alibaba.dts.common.domain.ExecutableTask;
 import com.alibaba.dts.common.domain.result.Result;
 import com.alibaba.dts.common.domain.result.ResultCode;
@@ -20,7 +19,7 @@ import java.util.List;
 /**
  * This node's side of the node service, served by NodeRemoting on the listen port.
  */
-public class NodeServerServiceLocal implements NodeServerService, Constants {
+public class NodeServerServiceLocal implements NodeServerService {
 
     private static final Logger logger = SchedulerXLoggerFactory.getLogger(NodeServerServiceLocal.class);
 
