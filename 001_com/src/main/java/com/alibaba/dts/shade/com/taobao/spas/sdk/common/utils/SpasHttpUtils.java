@@ -98,9 +98,6 @@ public class SpasHttpUtils {
                 HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 
                     public boolean verify(String hostname, SSLSession session) {
-                        if (isIPv4(hostname)) {
-                            return true;
-                        }
                         return hv.verify(hostname, session);
                     }
                 });

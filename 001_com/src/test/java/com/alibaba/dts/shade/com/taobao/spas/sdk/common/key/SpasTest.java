@@ -30,6 +30,7 @@ class SpasTest {
         assertTrue(SpasHttpUtils.isHttpsEnabled());
         assertTrue(SpasHttpUtils.isClientAuthEnabled());
         assertNotNull(SpasHttpUtils.getSSLSocketFactory());
-        assertTrue(HttpsURLConnection.getDefaultHostnameVerifier().verify("10.0.0.1", null));
+        // an ip host gets no pass: its certificate must name it
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("10.0.0.1", null));
     }
 }
