@@ -178,94 +178,100 @@ public class SchedulerxClient implements ApplicationContextAware, ApplicationLis
                 return;
             }
             // Registration happens before any component starts. If a later step throws, the
-            // groupId stays marked and a retried init for it returns at the check above.
+            // mark is removed below, so a retried init for the groupId starts again.
             clientTable.put(clientContext.getClientConfig().getGroupId(), new Boolean(true));
         }
 
-        //3.init node
-        clientContext.getNodeServerServiceLocal().init();
+        try {
+            //3.init node
+            clientContext.getNodeServerServiceLocal().init();
 
-        //4.if SchedulerX, init clientConfig,get groupId
-        if ("SchedulerX".equals(clientContext.getClientConfig().getEnvironment())) {
-            //if isDevelopEnv, use http
-            if (clientContext.getClientConfig().getInnerDebug() == 1) {
-                clientContext.getHttpService().setUseHttps(false);
-            } else {
-                clientContext.getHttpService().setUseHttps(true);
+            //4.if SchedulerX, init clientConfig,get groupId
+            if ("SchedulerX".equals(clientContext.getClientConfig().getEnvironment())) {
+                //if isDevelopEnv, use http
+                if (clientContext.getClientConfig().getInnerDebug() == 1) {
+                    clientContext.getHttpService().setUseHttps(false);
+                } else {
+                    clientContext.getHttpService().setUseHttps(true);
+                }
+
+                //get groupId
+                if (StringUtil.isEmpty(clientContext.getClientConfig().getGroupId())) {
+                    // A groupId is fetched only in the SchedulerX environment and only when none was
+                    // set. Any InitException from the fetch aborts init.
+                    initGroupId(clientContext.getClientConfig().getServiceGroup(), clientContext.getClientConfig().getRegionName(), clientContext.getClientConfig().getServiceGroupId());
+                }
             }
 
-            //get groupId
-            if (StringUtil.isEmpty(clientContext.getClientConfig().getGroupId())) {
-                // A groupId is fetched only in the SchedulerX environment and only when none was
-                // set. Any InitException from the fetch aborts init.
-                initGroupId(clientContext.getClientConfig().getServiceGroup(), clientContext.getClientConfig().getRegionName(), clientContext.getClientConfig().getServiceGroupId());
+            //5.init store
+            clientContext.getStore().init();
+
+            //6.init systemMonitor
+            new SystemMonitor().init();
+
+            //7.init compensationTimer
+            clientContext.getCompensationTimer().init();
+
+            //8.init cleanHistoryLog
+            clientContext.getLogCleaner().init();
+
+            //9.init zookeeper
+            clientContext.getZookeeper().init();
+
+            //10.init securityCheck
+            if ("SchedulerX".equals(clientContext.getClientConfig().getEnvironment())) {
+                // The security check runs only in the SchedulerX environment.
+                clientContext.getSecurityCheck().init();
             }
-        }
 
-        //5.init store
-        clientContext.getStore().init();
+            //11.init FlowControlChain
+            clientContext.getFlowControlChain().init();
 
-        //6.init systemMonitor
-        new SystemMonitor().init();
+            //12.init HealthCheck
+            clientContext.getHealthChecker().init();
 
-        //7.init compensationTimer
-        clientContext.getCompensationTimer().init();
+            //13.init clientRemoting,with port
+            clientContext.getClientRemoting().init();
 
-        //8.init cleanHistoryLog
-        clientContext.getLogCleaner().init();
+            //14.init nodeRemoting,with port
+            clientContext.getNodeRemoting().init();
 
-        //9.init zookeeper
-        clientContext.getZookeeper().init();
-
-        //10.init securityCheck
-        if ("SchedulerX".equals(clientContext.getClientConfig().getEnvironment())) {
-            // The security check runs only in the SchedulerX environment.
-            clientContext.getSecurityCheck().init();
-        }
-
-        //11.init FlowControlChain
-        clientContext.getFlowControlChain().init();
-
-        //12.init HealthCheck
-        clientContext.getHealthChecker().init();
-
-        //13.init clientRemoting,with port
-        clientContext.getClientRemoting().init();
-
-        //14.init nodeRemoting,with port
-        clientContext.getNodeRemoting().init();
-
-        //15.注册处理jobType的处理器
-        if (!clientContext.getClientConfig().isAgent()) {
-            clientContext.getJobProcessorFactory().init();
-        }
-
-        if (clientContext.getClientConfig().isAgent()) {
-            loggerCleaner.init();
-        }
-
-        // init grid dispatcher
-        clientContext.getGridTaskSender().init();
-
-        // init grid job manager
-        clientContext.getGridJobManager().init();
-
-        //dpath listener
-        String env = clientContext.getClientConfig().getEnvironment();
-        // A null environment also passes this test, because equals is called on the literals.
-        if (!"SchedulerX".equals(env) && !"PrivateCloud".equals(env)) {
-            // The blue-green route listener is registered only outside SchedulerX and
-            // PrivateCloud, and only when enabled.
-            if (clientContext.getClientConfig().isEnableBlueGreenDeploy()) {
-                DPath.registerRouterRuleListener(new DPathListener(clientContext));
+            //15.注册处理jobType的处理器
+            if (!clientContext.getClientConfig().isAgent()) {
+                clientContext.getJobProcessorFactory().init();
             }
-        }
 
-        // These lines mark the end of a full init. Early returns for isolation or duplicate
-        // groupId never reach them.
-        logger.warn("[SchedulerxClient]: init over");
-        logger.warn("[SchedulerxClient]: ClientConfig:" + clientContext.getClientConfig().toString());
-        logger.warn("[SchedulerxClient]: NodeConfig:" + clientContext.getNodeConfig());
+            if (clientContext.getClientConfig().isAgent()) {
+                loggerCleaner.init();
+            }
+
+            // init grid dispatcher
+            clientContext.getGridTaskSender().init();
+
+            // init grid job manager
+            clientContext.getGridJobManager().init();
+
+            //dpath listener
+            String env = clientContext.getClientConfig().getEnvironment();
+            // A null environment also passes this test, because equals is called on the literals.
+            if (!"SchedulerX".equals(env) && !"PrivateCloud".equals(env)) {
+                // The blue-green route listener is registered only outside SchedulerX and
+                // PrivateCloud, and only when enabled.
+                if (clientContext.getClientConfig().isEnableBlueGreenDeploy()) {
+                    DPath.registerRouterRuleListener(new DPathListener(clientContext));
+                }
+            }
+
+            // These lines mark the end of a full init. Early returns for isolation or duplicate
+            // groupId never reach them.
+            logger.warn("[SchedulerxClient]: init over");
+            logger.warn("[SchedulerxClient]: ClientConfig:" + clientContext.getClientConfig().toString());
+            logger.warn("[SchedulerxClient]: NodeConfig:" + clientContext.getNodeConfig());
+        } catch (Throwable e) {
+            // the node config still holds the groupId marked above; a fetched one reaches ClientConfig only
+            clientTable.remove(clientContext.getNodeConfig().getGroupId());
+            throw e;
+        }
     }
 
     //init groupId

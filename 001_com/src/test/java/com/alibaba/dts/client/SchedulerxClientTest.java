@@ -25,6 +25,7 @@ import com.alibaba.edas.schedulerx.ScxSimpleJobProcessor;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -192,6 +193,17 @@ class SchedulerxClientTest {
 
         InitException malformed = assertThrows(InitException.class, () -> newClient("bad/group").init());
         assertTrue(malformed.getMessage().contains("malformed"), malformed.getMessage());
+
+        // a start that fails after the group was taken, here while ZooKeeper is out of reach, can be made again
+        SchedulerxClient retried = newClient("g-retry");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            retried.setZkHosts("127.0.0.1:" + closed.getLocalPort());
+        }
+        retried.setZkConnectionTimeout(500);
+        assertTrue(assertThrows(InitException.class, retried::init).getMessage().contains("connect timeout"));
+        retried.setZkHosts(zkHosts);
+        retried.init();
+        assertEquals(1, registered("g-retry"));
     }
 
     @Test
