@@ -152,6 +152,10 @@ public class GridTaskSender {
                     // Throws when the serialized body exceeds maxBodySize. That ends the whole
                     // dispatch with a false result, but batches already queued are not withdrawn.
                     fillTaskSnapshot(executableTask, taskList.get(position), taskName);
+                    // a task that could not be serialized has no snapshot: it was logged and is left out
+                    if (executableTask.getTaskSnapshot() == null) {
+                        continue;
+                    }
 
                     TaskEvent taskEvent = new TaskEvent();
                     taskEvent.setExecutableTask(executableTask);

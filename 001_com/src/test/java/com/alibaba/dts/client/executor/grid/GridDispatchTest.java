@@ -335,6 +335,10 @@ class GridDispatchTest implements Constants {
         long tooLarge = fire();
         assertFalse(jobContext(tooLarge).dispatchTaskList(Arrays.asList(1, new byte[65 * 1024]), "sub").getData());
         assertEquals(0, count(tooLarge, 0) + count(tooLarge, 6));
+        // a task that cannot be serialized is left out, the others are stored and run
+        long unserializable = fire();
+        assertTrue(jobContext(unserializable).dispatchTaskList(Arrays.asList(1, new Object(), 2), "sub").getData());
+        waitFor(() -> count(unserializable, 3) == 2);
 
         long earlier = fire();
         assertTrue(jobContext(earlier).dispatchTaskList(Collections.singletonList(1), "sub").getData());
