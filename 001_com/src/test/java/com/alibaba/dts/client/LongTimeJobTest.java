@@ -22,9 +22,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -221,6 +223,17 @@ class LongTimeJobTest {
         assertTrue(standIn.client("g-long-pulls").releaseCompleteTask(unit.getExecutableTask()).getData());
         assertEquals(Arrays.asList("7:task-1", "7:task-2"), acks(listOver));
         assertTrue(unit.getQueue().isEmpty());
+
+        // the two queues may together hold more than the 10000 tasks of either: all are released
+        unit.setReleaseTaskFlag(true);
+        for (int i = 0; i <= 10000; i++) {
+            TaskSnapshot waiting = new TaskSnapshot();
+            waiting.setId(-1L - i);
+            waiting.setJobInstanceId(-listOver);
+            (i % 2 == 0 ? unit.getQueue() : unit.getCompletedqueue()).add(waiting);
+        }
+        CompletableFuture.runAsync(unit::releaseCompleteTask).get(60, TimeUnit.SECONDS);
+        assertEquals(10001, acks(-listOver).size());
     }
 
     @Test

@@ -72,7 +72,8 @@ public class ExecutorUnit implements Constants {
         }
 
         this.executableTask.setLength(pageSize);
-        releaseQueue = new LinkedBlockingQueue<TaskSnapshot>(10000);
+        // unbounded: release fills it from both queues, each of up to 10000, before it drains it
+        releaseQueue = new LinkedBlockingQueue<TaskSnapshot>();
     }
 
     public boolean isPullTaskFlag() {
@@ -140,7 +141,7 @@ public class ExecutorUnit implements Constants {
         StringBuffer taskRunStatisticStr = new StringBuffer();
         taskRunStatisticStr.append("[");
         for (TaskRunStatistic taskRunStatistic : taskRunStatisticMap.values()) {
-            taskRunStatisticStr.append("," + taskRunStatistic.toString());
+            taskRunStatisticStr.append((taskRunStatisticStr.length() > 1 ? "," : "") + taskRunStatistic.toString());
         }
 
         taskRunStatisticStr.append("]");
