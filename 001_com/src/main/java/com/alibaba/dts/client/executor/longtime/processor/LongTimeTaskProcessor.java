@@ -69,6 +69,8 @@ public class LongTimeTaskProcessor extends Thread implements Constants {
         String jobProcessor = jobProcessorProperties[0].trim();
         if (clientContext.getClientConfig().getFailureJobProcessorMap() != null && clientContext.getClientConfig().getFailureJobProcessorMap().get(jobProcessor) != null) {
         }
+        this.context.setAvailableMachineAmount(this.executorUnit.getExecutableTask().getAvailableMachineAmount());
+        this.context.setCurrentMachineNumber(this.executorUnit.getExecutableTask().getCurrentMachineNumber());
     }
 
     /**
@@ -262,10 +264,12 @@ public class LongTimeTaskProcessor extends Thread implements Constants {
             sleeptime = processResult.getSleepTime();
         }
 
+        boolean interrupted = false;
         try {
             Thread.sleep(sleeptime);
         } catch (Throwable e) {
             logger.error("[LongTimeTaskProcessor]:  post process error, thread:" + Thread.currentThread().getName(), e);
+            interrupted = e instanceof InterruptedException;
         } finally {
             // Placed in finally so it still runs when the sleep is interrupted. The server's own
             // default task is excluded.
@@ -337,6 +341,10 @@ public class LongTimeTaskProcessor extends Thread implements Constants {
 
         } catch ( Throwable e) {
             logger.error("[LongTimeTaskProcessor]:  acknowledge process error, thread:" + Thread.currentThread().getName(), e);
+        }
+        if (interrupted) {
+            // set again once acknowledged, so that the worker loop ends at its next poll
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -29,7 +29,7 @@ public class PullProcessor extends Thread implements Constants {
     private static final long PULL_FAIL_SLEEP_TIME_INTERVAL = 2000L;
     private static final long PULL_SUCCESS_SLEEP_TIME_INTERVAL = 150L;
     private static final long PULL_SLEEP_TIME_INTERVAL = 10L;
-    private ExecutorUnit executorUnit;
+    private volatile ExecutorUnit executorUnit;
     /**
      * Written by other threads through setStop. It is checked only between pulls, so a pull or a
      * blocking put in progress finishes first.
@@ -63,12 +63,19 @@ public class PullProcessor extends Thread implements Constants {
 
     @Override
     public void run() {
+        // The unit marked as having an active puller; it follows executorUnit when refresh swaps it.
+        ExecutorUnit markedUnit = executorUnit;
         try {
             retryTimes = 0;
-            // Marks the unit as having an active puller for as long as this loop runs.
-            executorUnit.setPullTaskFlag(true);
+            // Marks the unit as having an active puller for as long as this loop pulls for it.
+            markedUnit.setPullTaskFlag(true);
             BlockingQueue<TaskSnapshot> queue = executorUnit.getQueue();
             while (!stop) {
+                if (markedUnit != executorUnit) {
+                    markedUnit.setPullTaskFlag(false);
+                    markedUnit = executorUnit;
+                    markedUnit.setPullTaskFlag(true);
+                }
                 // Re-read on every pass because refresh may swap executorUnit while this thread is
                 // running.
                 queue = executorUnit.getQueue();
@@ -97,7 +104,7 @@ public class PullProcessor extends Thread implements Constants {
         } finally {
             // Cleared on every exit path, including unexpected errors, so the unit can tell that
             // no puller is active.
-            executorUnit.setPullTaskFlag(false);
+            markedUnit.setPullTaskFlag(false);
         }
     }
 
