@@ -17,7 +17,9 @@ public class DiamondUtil {
     public static void addListener(final String key) {
         try {
             String val = Diamond.getConfig(key, DEFAULT_GROUP, 400L);
-            properties.setProperty(key, val);
+            if (val != null) {
+                properties.setProperty(key, val);
+            }
             logger.info("init key: " + key + " val: " + val);
             Diamond.addListener(key, DEFAULT_GROUP, new ManagerListenerAdapter() {
                 @Override

@@ -10,7 +10,7 @@ public class SplitEnvUtil extends ManagerListenerAdapter {
 	 * Must stay above the static block. A field initializer placed after it would overwrite the
 	 * config result with false.
 	 */
-	private static Boolean isYaceEnv = false;
+	private static volatile Boolean isYaceEnv = false;
 	private static final String DATA_ID = "com.taobao.moses.env_yace";
 	private static final String GROUP = "DEFAULT_GROUP";
 
@@ -35,8 +35,8 @@ public class SplitEnvUtil extends ManagerListenerAdapter {
 	@Override
 	public void receiveConfigInfo(String configInfo) {
 		System.out.println("in listener data update:" + configInfo);
-		// Exactly "1" enables; anything else, including null, disables.
-		if (null != configInfo && configInfo.equals("1")) {
+		// As at startup, only "1" after trimming enables; anything else, including null, disables.
+		if (null != configInfo && configInfo.trim().equals("1")) {
 			isYaceEnv = true;
 		} else {
 			isYaceEnv = false;

@@ -22,6 +22,10 @@ class ConfigSwitchesTest {
         System.setProperty("unStartMetaq_yace", "1");
         DiamondUtil.addListener("tmq.flag");
         DiamondUtil.addListener("tmq.name");
+        // a key with no config yet is listened to all the same
+        String later = "tmq.later." + System.nanoTime();
+        DiamondUtil.addListener(later);
+        assertNull(DiamondUtil.getStringVal(later));
         // the classes may have been loaded by an earlier test: then their listeners bring the values
         await(() -> DayStressSwitch.SWITCH_VALUE == 1 && InterceptGlobalSwitch.globalEnable()
                 && RationControl.RATIO_CONTROL.containsKey("a") && SplitEnvUtil.isYaceEnv()
@@ -45,10 +49,11 @@ class ConfigSwitchesTest {
         write("DEFAULT_GROUP", "com.taobao.moses.env_yace", "0");
         write("DEFAULT_GROUP", "tmq.flag", "false");
         write("DEFAULT_GROUP", "tmq.name", "second");
+        write("DEFAULT_GROUP", later, "true");
         await(() -> DayStressSwitch.SWITCH_VALUE == 0 && !InterceptGlobalSwitch.globalEnable()
                 && RationControl.RATIO_CONTROL.containsKey("b") && ShadowTbapi.URL_VALUE.endsWith(":2/gw")
                 && !SplitEnvUtil.isYaceEnv() && !DiamondUtil.getBooleanVal("tmq.flag")
-                && "second".equals(DiamondUtil.getStringVal("tmq.name")));
+                && "second".equals(DiamondUtil.getStringVal("tmq.name")) && DiamondUtil.getBooleanVal(later));
         assertFalse(SplitEnvUtil.needIntercept());
         assertTrue(SplitEnvUtil.needStartMetaq());
         assertTrue(SplitEnvUtil.needStartDtsOnlyByEnv());
@@ -64,9 +69,11 @@ class ConfigSwitchesTest {
 
         write("DEFAULT_GROUP", DayStressSwitch.DATA_ID, "x");
         write("fulllinkstresstesting", "ratio-control", "  ");
-        // the listener compares the raw text: "1" with a line end no longer enables
-        write("DEFAULT_GROUP", "com.taobao.moses.env_yace", "1\n");
+        // the listener trims as the start does: "1" with a line end enables
+        write("DEFAULT_GROUP", "com.taobao.moses.env_yace", "0");
         await(() -> !SplitEnvUtil.isYaceEnv());
+        write("DEFAULT_GROUP", "com.taobao.moses.env_yace", "1\n");
+        await(SplitEnvUtil::isYaceEnv);
         assertEquals(1, DayStressSwitch.SWITCH_VALUE);
         assertTrue(RationControl.RATIO_CONTROL.containsKey("k"));
     }
