@@ -53,11 +53,13 @@ public class ClientServiceImpl implements ClientService, Constants {
         if (remoteMachine.getRpcRequest() != null) {
             EagleEyeUtil.buildContextFromRpcRequest(remoteMachine, "ClientService", "executeTask");
         }
-        Result<Boolean> result = clientContext.getExecutor().executeTask(executableTask);
-        if (remoteMachine.getRpcRequest() != null) {
-            EagleEyeUtil.endRpc();
+        try {
+            return clientContext.getExecutor().executeTask(executableTask);
+        } finally {
+            if (remoteMachine.getRpcRequest() != null) {
+                EagleEyeUtil.endRpc();
+            }
         }
-        return result;
     }
 
     @Override public Result<Boolean> activeTask(ExecutableTask executableTask) {

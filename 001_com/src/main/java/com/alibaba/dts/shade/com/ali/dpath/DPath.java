@@ -60,7 +60,7 @@ public class DPath {
         subscribeAppRule(APPNAME);
     }
 
-    public static void resetConfigGroup(String group) {
+    public static synchronized void resetConfigGroup(String group) {
         if (GROUP.equals(group)) {
             return;
         }
