@@ -44,6 +44,7 @@ public class ExecutorUnit implements Constants {
     private BlockingQueue<TaskSnapshot> completedqueue = null;
     private ExecutorService longTimeTaskProcessors = null;
     private ConcurrentHashMap<Long, TaskRunStatistic> taskRunStatisticMap = new ConcurrentHashMap<Long, TaskRunStatistic>();
+    /** Unbounded: release fills it from both queues, each of up to 10000 tasks, before it drains it. */
     private BlockingQueue<TaskSnapshot> releaseQueue = new LinkedBlockingQueue<TaskSnapshot>();
     private final AtomicInteger threadCounter = new AtomicInteger();
     private final LongTimePool longTimePool;
@@ -72,8 +73,6 @@ public class ExecutorUnit implements Constants {
         }
 
         this.executableTask.setLength(pageSize);
-        // unbounded: release fills it from both queues, each of up to 10000, before it drains it
-        releaseQueue = new LinkedBlockingQueue<TaskSnapshot>();
     }
 
     public boolean isPullTaskFlag() {
