@@ -12,7 +12,7 @@ public interface ClientService {
 
     void init() throws InitException;
 
-    void initGroupId(String appGroupId, String appKey, String taskId) throws Exception;
+    void initGroupId(String serviceGroup, String regionName, String serviceGroupId) throws Exception;
 
     void setRemotingThreads(int remotingThreads);
 

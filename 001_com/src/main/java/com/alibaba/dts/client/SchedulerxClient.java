@@ -118,7 +118,7 @@ public class SchedulerxClient implements ApplicationContextAware, ApplicationLis
     @Override
     public void init() throws InitException {
         //check isolate
-        List<String> isolatedUnits = clientContext.getClientConfig().getIsolatedUnites();
+        List<String> isolatedUnits = clientContext.getClientConfig().getIsolatedUnits();
         List<String> isolatedSites = clientContext.getClientConfig().getIsolatedSites();
         if (!isolatedUnits.isEmpty() || !isolatedSites.isEmpty()) {
             try {
@@ -748,8 +748,8 @@ public class SchedulerxClient implements ApplicationContextAware, ApplicationLis
         clientContext.getNodeConfig().setEnableRedispatch(enableRedispatch);
     }
 
-    public void setFlowControlStrategyMap(Map<String, FlowControlStrategy> consumerThreadsMap) {
-        clientContext.getNodeConfig().setFlowControlStrategyMap(consumerThreadsMap);
+    public void setFlowControlStrategyMap(Map<String, FlowControlStrategy> flowControlStrategyMap) {
+        clientContext.getNodeConfig().setFlowControlStrategyMap(flowControlStrategyMap);
     }
 
     public void setEnableIsolateEnvSupport(boolean enableIsolateEnvSupport) {

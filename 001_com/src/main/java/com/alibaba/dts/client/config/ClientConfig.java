@@ -107,7 +107,6 @@ public class ClientConfig {
 
     private boolean enableIsolateEnvSupport;
 
-    /** Read as getIsolatedUnites() by init's isolation check, written as setIsolatedUnits(..). */
     private List<String> isolatedUnits = new ArrayList<String>();
 
     private List<String> isolatedSites = new ArrayList<String>();
@@ -429,7 +428,7 @@ public class ClientConfig {
         this.enableIsolateEnvSupport = enableIsolateEnvSupport;
     }
 
-    public List<String> getIsolatedUnites() {
+    public List<String> getIsolatedUnits() {
         return isolatedUnits;
     }
 
