@@ -79,16 +79,16 @@ public class ExecutorUnit implements Constants {
         return pullTaskFlag;
     }
 
-    public void setPullTaskFlag(boolean pullTaskLock) {
-        this.pullTaskFlag = pullTaskLock;
+    public void setPullTaskFlag(boolean pullTaskFlag) {
+        this.pullTaskFlag = pullTaskFlag;
     }
 
     public boolean isReleaseTaskFlag() {
         return releaseTaskFlag;
     }
 
-    public void setReleaseTaskFlag(boolean releaseTaskLock) {
-        this.releaseTaskFlag = releaseTaskLock;
+    public void setReleaseTaskFlag(boolean releaseTaskFlag) {
+        this.releaseTaskFlag = releaseTaskFlag;
     }
 
     public boolean isExistsInTaskRunStatisticMap(Long taskid) {

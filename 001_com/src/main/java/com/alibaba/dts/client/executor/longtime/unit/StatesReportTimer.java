@@ -102,16 +102,16 @@ public class StatesReportTimer extends TimerTask {
     private String getQueueTaskid(BlockingQueue<TaskSnapshot> taskSnapshots) {
         StringBuffer ids = new StringBuffer();
         try {
-            TaskSnapshot[] taskSnapshotArrayList = null;
+            TaskSnapshot[] taskSnapshotArray = null;
             if (taskSnapshots != null) {
-                taskSnapshotArrayList = new TaskSnapshot[taskSnapshots.size()];
-                taskSnapshots.toArray(taskSnapshotArrayList);
+                taskSnapshotArray = new TaskSnapshot[taskSnapshots.size()];
+                taskSnapshots.toArray(taskSnapshotArray);
             }
 
             ids.append("[");
-            if (null != taskSnapshotArrayList) {
-                for (int i = 0; i < taskSnapshotArrayList.length; i++) {
-                    ids.append("," + taskSnapshotArrayList[i].getId());
+            if (null != taskSnapshotArray) {
+                for (int i = 0; i < taskSnapshotArray.length; i++) {
+                    ids.append("," + taskSnapshotArray[i].getId());
                 }
             }
             ids.append("]");
@@ -124,15 +124,15 @@ public class StatesReportTimer extends TimerTask {
         return ids.toString();
     }
 
-    private List<Long> getIdList(ConcurrentHashMap<Long, TaskRunStatistic> taskSnapshotList) {
+    private List<Long> getIdList(ConcurrentHashMap<Long, TaskRunStatistic> taskRunStatisticMap) {
         List<Long> result = null;
         try {
-            if (null == taskSnapshotList || taskSnapshotList.isEmpty()) {
+            if (null == taskRunStatisticMap || taskRunStatisticMap.isEmpty()) {
                 return null;
             }
 
             result = new ArrayList<>();
-            for (Iterator<Map.Entry<Long, TaskRunStatistic>> iterator = taskSnapshotList.entrySet().iterator(); iterator.hasNext(); ) {
+            for (Iterator<Map.Entry<Long, TaskRunStatistic>> iterator = taskRunStatisticMap.entrySet().iterator(); iterator.hasNext(); ) {
                 try {
                     Date now = new Date();
                     Date checkTime = new Date(now.getTime() - TASK_CHECK_PERIOD);
