@@ -99,7 +99,7 @@ public class ClientRemoting implements Constants {
 		int connected = 0;
 		for (String server : servers()) {
 			try {
-				call(server, clientType, clientId);
+				setChannel(server, clientType, clientId);
 				serverService.initConnection(instanceName, clientType, clientId, topic, tag);
 				connected++;
 			} catch (Exception e) {
@@ -116,7 +116,7 @@ public class ClientRemoting implements Constants {
 	public void removeConnection(String instanceName, int clientType, String clientId, String topic, String tag) {
 		for (String server : servers()) {
 			try {
-				call(server, clientType, clientId);
+				setChannel(server, clientType, clientId);
 				serverService.removeConnection(instanceName, clientType, clientId, topic, tag);
 			} catch (Exception e) {
 				logger.error("[ClientRemoting]: removeConnection error, server:" + server + ", clientId:" + clientId, e);
@@ -129,7 +129,7 @@ public class ClientRemoting implements Constants {
 		List<Message> messageList = new ArrayList<Message>();
 		for (String server : servers()) {
 			try {
-				call(server, 1, consumerId);
+				setChannel(server, 1, consumerId);
 				messageList.addAll(serverService.pull(instanceName, consumerId, topic, tag));
 			} catch (Exception e) {
 				logger.error("[ClientRemoting]: pull error, server:" + server + ", consumerId:" + consumerId, e);
@@ -138,7 +138,7 @@ public class ClientRemoting implements Constants {
 		return messageList;
 	}
 
-	private void call(String server, int clientType, String clientId) {
+	private void setChannel(String server, int clientType, String clientId) {
 		ConnectionChannel connectionChannel = new ConnectionChannel(server, clientType, clientId);
 		connectionChannel.setTimeout(clientConfig.getProduceTimeout());
 		InvocationContext.setConnectionChannel(connectionChannel);

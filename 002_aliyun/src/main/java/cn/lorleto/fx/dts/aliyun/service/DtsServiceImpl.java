@@ -44,10 +44,10 @@ public class DtsServiceImpl implements RecordService, InitializingBean {
         try {
             log.info("dts record generator run...");
             recordGenerator.run();
-        } catch (final Exception e1) {
+        } catch (final Exception e) {
             //出错时关闭recordGenerator并记录日志
             recordGenerator.close();
-            log.error("dts generator error", e1);
+            log.error("dts generator error", e);
         } finally {
             scheduleRecordGenerator();
         }

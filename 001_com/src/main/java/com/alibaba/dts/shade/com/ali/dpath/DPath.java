@@ -123,8 +123,8 @@ public class DPath {
     private static void observeAppRuleConfig(String appName) {
         try {
             // 防重
-            DistinctAppRuleManagerListener appRule = appRuleManagerListenerMap.get(appName);
-            if (appRule != null) {
+            DistinctAppRuleManagerListener existingListener = appRuleManagerListenerMap.get(appName);
+            if (existingListener != null) {
                 return;
             }
 
