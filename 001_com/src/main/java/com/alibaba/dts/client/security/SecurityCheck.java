@@ -53,8 +53,7 @@ public class SecurityCheck implements Constants {
                 // The signed text is the group id followed directly by the time, e.g. group "g1"
                 // at 1000 gives "g11000". The receiver must build the same string to verify it.
                 String signdata = clientContext.getClientConfig().getGroupId() + connectTime;
-                String sign = SpasSigner.sign(signdata, credentials.getSecretKey());
-                return sign;
+                return SpasSigner.sign(signdata, credentials.getSecretKey());
             }
             return "Invalid AKSK";
         } else {

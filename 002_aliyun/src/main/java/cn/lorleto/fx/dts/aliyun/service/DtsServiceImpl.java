@@ -66,11 +66,11 @@ public class DtsServiceImpl implements RecordService, InitializingBean {
     }
 
     public void scheduleRecordGenerator() {
-        executorService.schedule((Runnable) this::runRecordGenerator, DELAY_SECONDS, TimeUnit.SECONDS);
+        executorService.schedule(this::runRecordGenerator, DELAY_SECONDS, TimeUnit.SECONDS);
     }
 
     public void scheduleRecordProcessor() {
-        executorService.schedule((Runnable) this::runRecordProcessor, DELAY_SECONDS, TimeUnit.SECONDS);
+        executorService.schedule(this::runRecordProcessor, DELAY_SECONDS, TimeUnit.SECONDS);
     }
 
     public DtsServiceImpl(final RecordGenerator recordGenerator,

@@ -4,7 +4,6 @@ import com.alibaba.dts.client.executor.job.context.ClientContextImpl;
 import com.alibaba.dts.client.executor.job.processor.LongTimeJobProcessor;
 import com.alibaba.dts.client.executor.longtime.LongTimePool;
 import com.alibaba.dts.client.executor.longtime.unit.ExecutorUnit;
-import com.alibaba.dts.client.executor.longtime.unit.TaskRunStatistic;
 import com.alibaba.dts.common.constants.Constants;
 import com.alibaba.dts.common.domain.result.ProcessResult;
 import com.alibaba.dts.common.domain.result.Result;
@@ -285,7 +284,7 @@ public class LongTimeTaskProcessor extends Thread implements Constants {
             // updated. A failed acknowledgment stores 8, which matches neither 6 nor 4, so the
             // next pass acknowledges again.
             if (executorUnit.isExistsInTaskRunStatisticMap(taskSnapshot.getId())) {
-                if (((TaskRunStatistic) executorUnit.getTaskRunStatisticMap().get(taskSnapshot.getId())).getProcessResult() == 2) {
+                if (executorUnit.getTaskRunStatisticMap().get(taskSnapshot.getId()).getProcessResult() == 2) {
                     if (taskSnapshot.getTaskName().equals("defaultTaskName4DtsServerSelf")) {
                         // 服务端自身的默认任务，上报状态 3
                         ackResult = clientContext.getExecutor().acknowledgeRes(taskSnapshot, 3, 0);
@@ -311,7 +310,7 @@ public class LongTimeTaskProcessor extends Thread implements Constants {
                     }
                 } else  {
                     if (processResult.isSuccess()) {
-                        if (((TaskRunStatistic) executorUnit.getTaskRunStatisticMap().get(taskSnapshot.getId())).getProcessResult() != 6) {
+                        if (executorUnit.getTaskRunStatisticMap().get(taskSnapshot.getId()).getProcessResult() != 6) {
                             ackResult = clientContext.getExecutor().acknowledgeRes(taskSnapshot, 6, 0);
                             if (null != ackResult && ackResult.getData()) {
                                 executorUnit.updateTaskRunStatisticMap(taskSnapshot.getId(), runtime, 6); // 为标记任务结束的最终结果准备
@@ -323,7 +322,7 @@ public class LongTimeTaskProcessor extends Thread implements Constants {
                         }
                     } else {
                         // 标记客户端任务运行结状态  4：失败
-                        if (((TaskRunStatistic) executorUnit.getTaskRunStatisticMap().get(taskSnapshot.getId())).getProcessResult() != 4) {
+                        if (executorUnit.getTaskRunStatisticMap().get(taskSnapshot.getId()).getProcessResult() != 4) {
                             ackResult = clientContext.getExecutor().acknowledgeRes(taskSnapshot, 4, 0);
                             if (null != ackResult && ackResult.getData()) {
                                 executorUnit.updateTaskRunStatisticMap(taskSnapshot.getId(), runtime, 4);
