@@ -63,8 +63,7 @@ public class PandoraCommondProvider implements CommandProvider {
 
     public String _setSamplingInterval(String interval) {
         try {
-            int v = Integer.parseInt(interval);
-            EagleEye.setSamplingInterval(v);
+            EagleEye.setSamplingInterval(Integer.parseInt(interval));
             return OK;
         } catch (Exception e) {
             // ignore the stack

@@ -280,8 +280,7 @@ public class StressTestingUtil {
                 // 当前域名已经是隔离环境的服务名
                 return originDomain;
             } else {
-                String isolationDomain = firPart + "-yace" + originDomain.substring(pos);
-                return isolationDomain;
+                return firPart + "-yace" + originDomain.substring(pos);
             }
         }
 

@@ -5,6 +5,8 @@ import com.alibaba.dts.shade.com.taobao.spas.sdk.common.sec.DESedeUtils;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.Cipher;
+
 public class EncryptService {
 
     private static ConcurrentHashMap<String,EncryptKeyCenter> keyCenters = new ConcurrentHashMap<String,EncryptKeyCenter>();
@@ -21,8 +23,7 @@ public class EncryptService {
         }
 
         DESedeUtils encoder = new DESedeUtils();
-        // mode 1: encrypt
-        encoder.init(1, key);
+        encoder.init(Cipher.ENCRYPT_MODE, key);
         return encoder.encrypt(data);
     }
 
@@ -34,8 +35,7 @@ public class EncryptService {
         }
 
         DESedeUtils decoder = new DESedeUtils();
-        // mode 2: decrypt
-        decoder.init(2, key);
+        decoder.init(Cipher.DECRYPT_MODE, key);
         return decoder.decrypt(data);
     }
 }
