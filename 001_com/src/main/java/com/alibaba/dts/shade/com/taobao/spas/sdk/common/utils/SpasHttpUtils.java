@@ -11,7 +11,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -34,7 +33,6 @@ public class SpasHttpUtils {
     private static SSLSocketFactory ssf;
     private static HostnameVerifier hv;
     private static Boolean httpsInited = false;
-    private static ConcurrentHashMap<String, Boolean> hosts = new ConcurrentHashMap<String, Boolean>();
 
     static {
         connTimeout = Integer.valueOf(SpasConfigLoader.getProperty("spas.http.conn.timeout",
@@ -151,35 +149,5 @@ public class SpasHttpUtils {
     public static SSLSocketFactory getSSLSocketFactory() {
         checkInitHttps();
         return ssf;
-    }
-
-    private static boolean isIPv4(String host) {
-        if (host == null || host.isEmpty()) {
-            return false;
-        }
-        Boolean isIp = hosts.get(host);
-        if (isIp != null) {
-            return isIp;
-        }
-        try {
-            String[] sections = host.split("\\.");
-            if (sections.length != 4) {
-                return isIp = false;
-            }
-            for (String section : sections) {
-                int value = Integer.MAX_VALUE;
-                try {
-                    value = Integer.parseInt(section);
-                } catch (NumberFormatException e) {
-                    // not a number, rejected by the range check below
-                }
-                if (value < 0 || value > 255) {
-                    return isIp = false;
-                }
-            }
-            return isIp = true;
-        } finally {
-            hosts.putIfAbsent(host, isIp);
-        }
     }
 }
